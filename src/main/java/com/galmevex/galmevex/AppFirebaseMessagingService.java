@@ -1,0 +1,29 @@
+package com.galmevex.galmevex;
+
+import android.content.Context;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class AppFirebaseMessagingService extends FirebaseMessagingService {
+
+    public static String galmevexId = ExtraClass.getStringPref("id",Mapp.getStaticAppContext(), Context.MODE_PRIVATE);
+
+
+    @Override
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        ExtraClass.console("firebase " + remoteMessage.getFrom() + " message Body: " + remoteMessage.getNotification().getBody());
+
+        String id=(String) remoteMessage.getData().get("id");
+        String name=(String)remoteMessage.getData().get("name");
+        String pic=(String) remoteMessage.getData().get("pic");
+        String post=(String) remoteMessage.getData().get("post");
+        String img=(String) remoteMessage.getData().get("img");
+        String mid=(String) remoteMessage.getData().get("mid");
+
+        MyDatabase db = new MyDatabase(this);
+        db.open();
+        db.insertContact(id,name, pic, post, img,String.valueOf(System.currentTimeMillis() / 1000L), mid);
+        db.close();
+    }
+}
