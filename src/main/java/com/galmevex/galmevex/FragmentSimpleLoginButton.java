@@ -312,7 +312,7 @@ public class FragmentSimpleLoginButton extends Fragment {
     public void fb(RequestParams requestParams) {
         String fbid = ExtraClass.getStringPref("fbid", getContext(), 0);
         String fblink = ExtraClass.getStringPref("fblink", getContext(), 0);
-        String fbname = ExtraClass.getStringPref("fbname", getContext(), 0);
+        String fbname = ExtraClass.getStringPref("name", getContext(), 0);
         String fbemail = ExtraClass.getStringPref("mail", getContext(), 0);
         String fbgender = ExtraClass.getStringPref("gender", getContext(), 0);
         String fbcover = ExtraClass.getStringPref("fbcover", getContext(), 0);

@@ -386,6 +386,7 @@ public class GoogleApiClass implements GoogleApiClient.ConnectionCallbacks, Goog
             // The id check comes first, so userStat is only read when an id is stored.
             if (!(id== null || id.length() <1)){
                 if(MainActivity.userStat.equalsIgnoreCase("login")) {
+                    SubmitNewLocation(GPSParams);
                 }else{
                     // Else do nothing as inactive or cached user
                 }

@@ -970,12 +970,6 @@ public class HomeActivity extends AppCompatActivity {
             checkBox.setChecked(true);}
         else{
             checkBox.setChecked(false);}
-        String closegroupMap = ExtraClass.getStringPref("closegroupmap",getApplicationContext(),0);
-        final CheckBox closegroupmapCheckBox = (CheckBox) CompassDialog.findViewById(R.id.closegroupMapOnly);
-        if(closegroupMap.equalsIgnoreCase("false")||closegroupMap.isEmpty()){
-            closegroupmapCheckBox.setChecked(false);}
-            else{
-            closegroupmapCheckBox.setChecked(true);}
 
         Button save = (Button) CompassDialog.findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
@@ -1026,34 +1020,49 @@ public class HomeActivity extends AppCompatActivity {
         spinner.setAdapter(spinneradapter);
 
 
-        String privacy = ExtraClass.getStringPref("privacy",getApplicationContext(),0);
+        showSettings(CompassDialog.findViewById(R.id.settingsOptions));
+        CompassDialog.show();
+
+    }
+    /**
+     * Shows the stored settings on the settings controls (Personalize dialog and SettingsActivity).
+     */
+    public static void showSettings(View settings){
+        String closegroupMap = ExtraClass.getStringPref("closegroupmap",settings.getContext(),0);
+        final CheckBox closegroupmapCheckBox = (CheckBox) settings.findViewById(R.id.closegroupMapOnly);
+        if(closegroupMap.equalsIgnoreCase("false")||closegroupMap.isEmpty()){
+            closegroupmapCheckBox.setChecked(false);}
+            else{
+            closegroupmapCheckBox.setChecked(true);}
+
+        String privacy = ExtraClass.getStringPref("privacy",settings.getContext(),0);
         if(privacy.equalsIgnoreCase("follower")||privacy.isEmpty()){
-            RadioButton radioButtonFollower = (RadioButton) CompassDialog.findViewById(R.id.follower);
+            RadioButton radioButtonFollower = (RadioButton) settings.findViewById(R.id.follower);
             radioButtonFollower.setChecked(true);}
             else{
-            RadioButton radioButtonClosegroup = (RadioButton) CompassDialog.findViewById(R.id.closegroup);
+            RadioButton radioButtonClosegroup = (RadioButton) settings.findViewById(R.id.closegroup);
             radioButtonClosegroup.setChecked(true);
         }
 
-        String interval = ExtraClass.getStringPref("interval",getApplicationContext(),0);
+        String interval = ExtraClass.getStringPref("interval",settings.getContext(),0);
         if(interval.equalsIgnoreCase("21600000")){
-            RadioButton radioButtonintervalRadioSixhour = (RadioButton) CompassDialog.findViewById(R.id.sixhour);
+            RadioButton radioButtonintervalRadioSixhour = (RadioButton) settings.findViewById(R.id.sixhour);
             radioButtonintervalRadioSixhour.setChecked(true);}
         else if(interval.equalsIgnoreCase("1800000")){
-            RadioButton radioButtonintervalRadioThirty = (RadioButton) CompassDialog.findViewById(R.id.thirty);
+            RadioButton radioButtonintervalRadioThirty = (RadioButton) settings.findViewById(R.id.thirty);
             radioButtonintervalRadioThirty.setChecked(true);
         }
         else if(interval.equalsIgnoreCase("3600000")){
-            RadioButton radioButtonintervalRadioOnehour = (RadioButton) CompassDialog.findViewById(R.id.onehour);
+            RadioButton radioButtonintervalRadioOnehour = (RadioButton) settings.findViewById(R.id.onehour);
             radioButtonintervalRadioOnehour.setChecked(true);}
             else{
-            RadioButton radioButtonintervalRadioTwohour = (RadioButton) CompassDialog.findViewById(R.id.twohour);
+            RadioButton radioButtonintervalRadioTwohour = (RadioButton) settings.findViewById(R.id.twohour);
             radioButtonintervalRadioTwohour.setChecked(true);}
 
-        CheckBox GetNotif = (CheckBox) CompassDialog.findViewById(R.id.getnotif);
-        CheckBox NotifSound = (CheckBox) CompassDialog.findViewById(R.id.notifsound);
-        String isGetNotif = ExtraClass.getStringPref("notification",getApplicationContext(),0);
-        String isNotifSound = ExtraClass.getStringPref("vibrateSound",getApplicationContext(),0);
+        CheckBox GetNotif = (CheckBox) settings.findViewById(R.id.getnotif);
+        CheckBox NotifSound = (CheckBox) settings.findViewById(R.id.notifsound);
+        String isGetNotif = ExtraClass.getStringPref("notification",settings.getContext(),0);
+        String isNotifSound = ExtraClass.getStringPref("vibrateSound",settings.getContext(),0);
         //Notification Tone check box
         if(!isGetNotif.equalsIgnoreCase("false")){
             GetNotif.setChecked(true);
@@ -1061,17 +1070,13 @@ public class HomeActivity extends AppCompatActivity {
         if(!isNotifSound.equalsIgnoreCase("false")){
             NotifSound.setChecked(true);
         }
-
-
-        CompassDialog.show();
-
     }
     public void locationUpdate(View view){
         startActivity(new Intent(this,MapActivity.class));
     }
     //Profile End
     // SettingsActivity Start
-    public void setPrivacy(View view) {
+    public static void setPrivacy(View view) {
         // Is the button now checked?
         boolean checked = ((RadioButton) view).isChecked();
 
@@ -1079,18 +1084,18 @@ public class HomeActivity extends AppCompatActivity {
         switch(view.getId()) {
             case R.id.follower:
                 if (checked){
-                    ExtraClass.storeStringPref("privacy","follower",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("privacy","follower",view.getContext(),0);
                 }
                 break;
             case R.id.closegroup:
                 if (checked){
-                    ExtraClass.storeStringPref("privacy","grouponly",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("privacy","grouponly",view.getContext(),0);
                 }
 
                 break;
         }
     }
-    public void setInterval(View view) {
+    public static void setInterval(View view) {
         // Is the button now checked?
         boolean checked = ((RadioButton) view).isChecked();
 
@@ -1098,52 +1103,52 @@ public class HomeActivity extends AppCompatActivity {
         switch(view.getId()) {
             case R.id.thirty:
                 if (checked)
-                    ExtraClass.storeStringPref("interval","1800000",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("interval","1800000",view.getContext(),0);
                 break;
             case R.id.onehour:
                 if (checked)
-                    ExtraClass.storeStringPref("interval","3600000",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("interval","3600000",view.getContext(),0);
 
                 break;
             case R.id.twohour:
                 if (checked)
-                    ExtraClass.storeStringPref("interval","7200000",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("interval","7200000",view.getContext(),0);
 
                 break;
             case R.id.sixhour:
                 if (checked)
-                    ExtraClass.storeStringPref("interval","21600000",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("interval","21600000",view.getContext(),0);
 
                 break;
         }
     }
 
-    public void setNotifSettings(View view){
+    public static void setNotifSettings(View view){
         // Check which checkbox was clicked
         switch(view.getId()) {
             case R.id.getnotif:
                 boolean isGetNotif = ((CheckBox) view.findViewById(R.id.getnotif)).isChecked();
                 if(isGetNotif){
-                    ExtraClass.storeStringPref("notification", "true", getApplicationContext(), 0);
+                    ExtraClass.storeStringPref("notification", "true", view.getContext(), 0);
                 }else{
-                    ExtraClass.storeStringPref("notification","false",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("notification","false",view.getContext(),0);
                 }
                 break;
             case R.id.notifsound:
                 boolean isNotifSound = ((CheckBox) view.findViewById(R.id.notifsound)).isChecked();
                 if(isNotifSound){
-                    ExtraClass.storeStringPref("vibrateSound", "true", getApplicationContext(), 0);
+                    ExtraClass.storeStringPref("vibrateSound", "true", view.getContext(), 0);
                 }else{
-                    ExtraClass.storeStringPref("vibrateSound","false",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("vibrateSound","false",view.getContext(),0);
                 }
                 break;
             case R.id.closegroupMapOnly:
                 boolean isclosegroupMapOnly = ((CheckBox) view.findViewById(R.id.closegroupMapOnly)).isChecked();
                 if(isclosegroupMapOnly){
-                    ExtraClass.storeStringPref("closegroupmap","true",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("closegroupmap","true",view.getContext(),0);
                     MainActivity.CLOSEGROUPMAP="true";
                 }else{
-                    ExtraClass.storeStringPref("closegroupmap","false",getApplicationContext(),0);
+                    ExtraClass.storeStringPref("closegroupmap","false",view.getContext(),0);
                     MainActivity.CLOSEGROUPMAP="false";
                 }
                 break;

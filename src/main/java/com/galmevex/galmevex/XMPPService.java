@@ -26,6 +26,7 @@ import android.support.v7.app.NotificationCompat;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -463,7 +464,7 @@ public class XMPPService extends Service {
                 galmevexName = ExtraClass.getStringPref("name", Mapp.getStaticAppContext(), 0),
                 propicLink = ExtraClass.getStringPref("propiclink", Mapp.getStaticAppContext(), 0),
                 Auth = ExtraClass.getStringPref("auth", Mapp.getStaticAppContext(), 0),
-                NodeCreated = ExtraClass.getStringPref("pubsubnode", Mapp.getStaticAppContext(), 0),
+                NodeCreated = ExtraClass.getStringPref("nodecreated", Mapp.getStaticAppContext(), 0),
                 interval = ExtraClass.getStringPref("interval", Mapp.getStaticAppContext(), 0);
 
         public XMPPAsync(String param) {
@@ -1125,6 +1126,9 @@ public class XMPPService extends Service {
 
                             JSONObject jsonObject;
                             try {
+                                // Posts and locations published on a pubsub node carry their JSON URL-encoded.
+                                if (stanza.toString().contains("http://jabber.org/protocol/pubsub#event"))
+                                    storedMessage = URLDecoder.decode(storedMessage, "UTF-8");
                                 jsonObject = new JSONObject(storedMessage);
                                 id = jsonObject.getString("id");
                                 name = jsonObject.getString("name");
@@ -1136,6 +1140,8 @@ public class XMPPService extends Service {
                                 _id = jsonObject.getString("_id");
                                 jsonObject.getString("jid");
                             } catch (JSONException e) {
+                                e.printStackTrace();
+                            } catch (UnsupportedEncodingException e) {
                                 e.printStackTrace();
                             }
 
