@@ -557,6 +557,16 @@ public class XMPPService extends Service {
                     MultiUserChatManager manager = MultiUserChatManager.getInstanceFor(connection);
                     MultiUserChat muc = manager.getMultiUserChat(galmevexId + "@conference.xmpp.example");
 
+                    try {
+                        muc.join(galmevexId);
+                    } catch (SmackException.NoResponseException e) {
+                        e.printStackTrace();
+                    } catch (XMPPException.XMPPErrorException e) {
+                        e.printStackTrace();
+                    } catch (SmackException.NotConnectedException e) {
+                        e.printStackTrace();
+                    }
+
                     Form form = null;
                     try {
                         form = muc.getConfigurationForm();
@@ -584,16 +594,6 @@ public class XMPPService extends Service {
                     }
                     try {
                         muc.sendConfigurationForm(new Form(DataForm.Type.submit));
-                    } catch (SmackException.NoResponseException e) {
-                        e.printStackTrace();
-                    } catch (XMPPException.XMPPErrorException e) {
-                        e.printStackTrace();
-                    } catch (SmackException.NotConnectedException e) {
-                        e.printStackTrace();
-                    }
-
-                    try {
-                        muc.join(galmevexId);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
                     } catch (XMPPException.XMPPErrorException e) {
