@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             RequestParams params = new RequestParams();
             params.put("mail",mail);
             params.put("pass",pass);
-            params.put("gcm", GCMRegID);
+            params.put("gcm", ExtraClass.getStringPref("registration_id",getApplicationContext(),0));
 
             client.post("http://backend.example/android/login.php", params, new AsyncHttpResponseHandler() {
                 @Override

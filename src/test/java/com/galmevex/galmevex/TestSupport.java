@@ -1,9 +1,16 @@
 package com.galmevex.galmevex;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,9 +19,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +104,45 @@ final class TestSupport {
         ExtraClass.storeStringPref("longitude", String.valueOf(longitude), context, 0);
         MainActivity.id = user.getString("id");
         MainActivity.userStat = "login";
+    }
+
+    /**
+     * Lets the screens bind XMPPService: a service created but never started, so it doesn't
+     * connect (its XMPPAsync tasks find no connection and do nothing).
+     */
+    static void bindXmppService(Context context) {
+        XMPPService service = Robolectric.setupService(XMPPService.class);
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, XMPPService.class), service.onBind(null));
+    }
+
+    /** The text each row of a Home tab's table shows last (a post's or alert's text), top first. */
+    static List<String> rowTexts(View tab) {
+        TableLayout table = (TableLayout) tab.findViewById(R.id.homeTable);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            if (table.getChildAt(i) instanceof ViewGroup) texts.add(lastText(table.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static String lastText(View view) {
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                String inner = lastText(((ViewGroup) view).getChildAt(i));
+                if (inner != null) text = inner;
+            }
+        }
+        return text;
+    }
+
+    /** Clicks the one view under root that shows exactly this text (buttons without an id). */
+    static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !text.contentEquals(((TextView) view).getText()));
+        assertEquals(1, found.size());
+        found.get(0).performClick();
     }
 }
