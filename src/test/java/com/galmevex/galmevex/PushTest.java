@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -92,12 +91,10 @@ public class PushTest {
         return ExtraClass.getStringPref(key, app, 0);
     }
 
-    /** What the backend stand-in stored (it runs from the main checkout). */
+    /** What the backend stand-in stored. */
     private static Properties backendUsers() throws Exception {
-        File file = new File("target/stubs/backend-users.properties");
-        if (!file.exists()) file = new File("/work/main/target/stubs/backend-users.properties");
         Properties users = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
+        try (InputStream in = new FileInputStream("target/stubs/backend-users.properties")) {
             users.load(in);
         }
         return users;
