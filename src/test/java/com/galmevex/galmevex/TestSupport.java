@@ -1,20 +1,37 @@
 package com.galmevex.galmevex;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.net.UnknownHostException;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +111,86 @@ final class TestSupport {
         ExtraClass.storeStringPref("longitude", String.valueOf(longitude), context, 0);
         MainActivity.id = user.getString("id");
         MainActivity.userStat = "login";
+    }
+
+    /** A stored pref of the app. */
+    static String pref(String key) {
+        return ExtraClass.getStringPref(key, RuntimeEnvironment.getApplication(), 0);
+    }
+
+    /** Asserts the app's stored prefs: key, value, key, value, ... */
+    static void assertPrefs(String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) assertEquals(keyValues[i], keyValues[i + 1], pref(keyValues[i]));
+    }
+
+    /**
+     * The phone knows where it is (coarse location granted): the first provider has a fix a minute
+     * old at firstLatitude, the others a fresh one at latitude (same longitude).
+     */
+    static void located(double firstLatitude, double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        List<String> providers = manager.getAllProviders();
+        for (int i = 0; i < providers.size(); i++) {
+            Location fix = new Location(providers.get(i));
+            fix.setLatitude(i == 0 ? firstLatitude : latitude);
+            fix.setLongitude(longitude);
+            fix.setTime(System.currentTimeMillis() - (i == 0 ? 60000 : 0));
+            shadowOf(manager).setLastKnownLocation(providers.get(i), fix);
+        }
+    }
+
+    /** Lets screens bind an XMPPService that is created but not started (so not connected). */
+    static void bindXmppService() {
+        Application app = RuntimeEnvironment.getApplication();
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
+    }
+
+    /** Asserts that the activity started this screen next; returns the intent. */
+    static Intent assertStarted(Class<?> screen, Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The first view under root that shows exactly this text, or null. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the control under root that shows this text (its android:onClick wiring included). */
+    static void click(View root, String text) {
+        View view = withText(root, text);
+        assertNotNull("no view shows " + text, view);
+        view.performClick();
+    }
+
+    /** All texts shown under root, each followed by a newline. */
+    static String texts(View root) {
+        StringBuilder all = new StringBuilder();
+        if (root instanceof TextView) all.append(((TextView) root).getText()).append('\n');
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            all.append(texts(((ViewGroup) root).getChildAt(i)));
+        return all.toString();
+    }
+
+    /**
+     * Takes the phone off the network (true) or back on (false) for the app's plain-http requests:
+     * loopj connects through httpclient's default PlainSocketFactory, whose host name resolver then fails.
+     */
+    static void offline(boolean off) throws Exception {
+        Object factory = org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory();
+        Field resolver = factory.getClass().getDeclaredField("nameResolver");
+        resolver.setAccessible(true);
+        resolver.set(factory, !off ? null : (org.apache.http.conn.scheme.HostNameResolver) host -> {
+            throw new UnknownHostException(host + " (offline)");
+        });
     }
 }
