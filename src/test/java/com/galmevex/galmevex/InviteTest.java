@@ -41,7 +41,7 @@ public class InviteTest {
     public void loggedIn() throws Exception {
         TestSupport.storeLogin(app, new JSONObject().put("id", "me1").put("jid", "me1").put("jpass", "secret")
                 .put("name", "Me").put("mail", "me1@mail.example"), 51.5, -0.1);
-        TestSupport.bindXmppService(app);
+        TestSupport.bindXmppService();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
@@ -55,7 +55,7 @@ public class InviteTest {
         assertEquals(InviteActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
         InviteActivity screen = Robolectric.buildActivity(InviteActivity.class, invite).setup().get();
-        TestSupport.clickText(screen.findViewById(android.R.id.content), app.getString(R.string.invite));
+        TestSupport.click(screen.findViewById(android.R.id.content), app.getString(R.string.invite));
         assertShares(shadowOf(screen).getNextStartedActivity());
     }
 
@@ -110,7 +110,7 @@ public class InviteTest {
     }
 
     private Intent clickOnFriendsTab(int text) {
-        TestSupport.clickText(HomeActivity.PlaceholderFragment.GlobalRootViewConnection, app.getString(text));
+        TestSupport.click(HomeActivity.PlaceholderFragment.GlobalRootViewConnection, app.getString(text));
         return shadowOf(home).getNextStartedActivity();
     }
 

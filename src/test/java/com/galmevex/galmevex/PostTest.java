@@ -34,7 +34,7 @@ public class PostTest {
         MyDatabase db = new MyDatabase(app).open();
         db.insertContact("u7", "Ann", "", "An older post", "", String.valueOf(System.currentTimeMillis() / 1000L - 60), "3");
         db.close();
-        TestSupport.bindXmppService(app);
+        TestSupport.bindXmppService();
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.fab).performClick();

@@ -60,7 +60,7 @@ public class PushTest {
         assertEquals(Arrays.asList("MainActivity", "loginpage", "launch"),
                 Arrays.asList(event.get("&cd"), event.get("&ec"), event.get("&ea")));
 
-        TestSupport.bindXmppService(app);
+        TestSupport.bindXmppService();
         Robolectric.buildActivity(HomeActivity.class).setup();
         List<String> rows = TestSupport.rowTexts(HomeActivity.PlaceholderFragment.GlobalRootViewPosts);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Pushed while open", "Pushed while closed")));
@@ -82,7 +82,7 @@ public class PushTest {
         ((EditText) main.findViewById(R.id.email)).setText(user.getString("mail"));
         ((EditText) main.findViewById(R.id.password)).setText(user.getString("pass"));
         main.findViewById(R.id.loginorcreate).performClick();
-        TestSupport.clickText(main.getWindow().getDecorView(), app.getString(R.string.login));
+        TestSupport.click(main.getWindow().getDecorView(), app.getString(R.string.login));
         TestSupport.waitUntil("the log-in", 20000, () -> "login".equals(pref("stat")));
         assertEquals(token, backendUsers().getProperty(user.getString("id") + ".gcm"));
     }

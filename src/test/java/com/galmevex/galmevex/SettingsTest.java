@@ -31,7 +31,7 @@ public class SettingsTest {
     public void loggedIn() throws Exception {
         TestSupport.storeLogin(app, new JSONObject().put("id", "me1").put("jid", "me1").put("jpass", "secret")
                 .put("name", "Me").put("mail", "me1@mail.example"), 51.5, -0.1);
-        TestSupport.bindXmppService(app);
+        TestSupport.bindXmppService();
     }
 
     @Test
