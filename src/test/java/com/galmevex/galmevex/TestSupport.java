@@ -1,9 +1,19 @@
 package com.galmevex.galmevex;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -12,6 +22,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -94,5 +106,34 @@ final class TestSupport {
         ExtraClass.storeStringPref("longitude", String.valueOf(longitude), context, 0);
         MainActivity.id = user.getString("id");
         MainActivity.userStat = "login";
+    }
+
+    /**
+     * Starts XMPPService for the stored user as HomeActivity's startService would, the user's XMPP
+     * account being registered on an earlier run (pref auth = done); hands its binder to the screens'
+     * bindService and waits until it has logged in and created the user's pubsub node.
+     */
+    static XMPPService startXmpp(Application app, JSONObject user) throws Exception {
+        XMPPTCPConnection first = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName("xmpp.example").setHost("xmpp.example").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        first.connect();
+        AccountManager.getInstance(first).createAccount(user.getString("id"), user.getString("jpass"));
+        first.disconnect();
+        ExtraClass.storeStringPref("auth", "done", app, 0);
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
+        waitUntil("the user's pubsub node", 30000, () -> "done".equals(ExtraClass.getStringPref("nodecreated", app, 0)));
+        return service;
+    }
+
+    /** The texts of the view and of all views inside it, in layout order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
     }
 }

@@ -1,0 +1,114 @@
+package com.galmevex.galmevex;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app user as author: J17 adding to the close group, J7 a post published on the user's node
+ * (to followers) and sent to close-group members, by privacy; J22 a location update published.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishTest {
+
+    @Test
+    public void postsAndLocationReachFollowersAndTheCloseGroup() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject me = TestSupport.signUp("Ann", "female", 48.85, 2.35);
+        TestSupport.storeLogin(app, me, 48.85, 2.35);
+        try (Peer fay = Peer.signUp("Fay", "female", 48.8, 2.3); Peer gus = Peer.signUp("Gus", "male", 48.9, 2.4)) {
+            TestSupport.startXmpp(app, me);
+            fay.follow(me.getString("id"));
+
+            // J17: Gus added to the close group from his profile.
+            Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
+                    .putExtra("id", gus.id()).putExtra("name", "gus")).setup().get().findViewById(R.id.profileFollowBtn).performClick();
+            TestSupport.waitUntil("the profile bound", 10000, () -> ProfileActivity.mBound);
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            assertEquals("Added in closegroup.", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, new MyDatabase(app).open().isIncloseGroup(gus.id()));
+            JSONObject added = Peer.json(gus.next("Added you in closegroup.", 15000));
+            assertEquals(me.getString("id"), added.getString("id"));
+
+            // J7: a post to followers: Fay gets it on the node, Gus as a message, Home keeps it.
+            String post = "Morning walk " + UUID.randomUUID();
+            publish(app, post, true);
+            JSONObject published = Peer.json(fay.next(post.substring(13), 15000));
+            assertEquals(post, published.getString("post"));
+            assertEquals("3", published.getString("_id"));
+            assertEquals(me.getString("id"), published.getString("id"));
+            assertEquals("3", Peer.json(gus.next(post.substring(13), 15000)).getString("_id"));
+            Cursor home = new MyDatabase(app).open().getLastPostLimit("1");
+            assertTrue(home.moveToFirst());
+            assertEquals(post + "|3", home.getString(3) + "|" + home.getString(6));
+
+            // Privacy "grouponly": a close-group post skips the node; "followers" chosen on the post overrides it.
+            ExtraClass.storeStringPref("privacy", "grouponly", app, 0);
+            String groupPost = "group" + UUID.randomUUID().toString().substring(0, 8);
+            publish(app, groupPost, false);
+            gus.next(groupPost, 15000);
+            String followerPost = "follower" + UUID.randomUUID().toString().substring(0, 8);
+            publish(app, followerPost, true);
+            for (Message m; !(m = poll(fay)).toString().contains(followerPost); ) {
+                assertFalse(m.toString().contains(groupPost));
+            }
+
+            // J22: a place picked on the map and saved is published (_id 5) and sent to the close group.
+            MapActivity pick = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).setup().get();
+            AtomicReference<GoogleMap> map = new AtomicReference<>();
+            ((MapFragment) pick.getFragmentManager().findFragmentById(R.id.gpsmap)).getMapAsync(map::set);
+            TestSupport.waitUntil("the map bound", 10000, () -> map.get() != null && MapActivity.mBound);
+            map.get().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(48.87, 2.33)));
+            TestSupport.waitUntil("the camera moved", 10000, () -> "48.87".equals(MapActivity.LATITUDE));
+            shadowOf(pick).clickMenuItem(R.id.action_done);
+            JSONObject location = Peer.json(fay.next("48.87", 15000));
+            assertEquals("5", location.getString("_id"));
+            assertEquals("[\"48.87\",\"2.33\"]", location.getString("post"));
+            assertEquals("5", Peer.json(gus.next("48.87", 15000)).getString("_id"));
+        }
+    }
+
+    /** Writes a post in PostActivity for followers or the close group and taps Post. */
+    private static void publish(Application app, String text, boolean followers) {
+        PostActivity write = Robolectric.buildActivity(PostActivity.class, new Intent(app, PostActivity.class)).setup().get();
+        TestSupport.waitUntil("the post screen bound", 10000, () -> PostActivity.mBound);
+        ((EditText) write.findViewById(R.id.postText)).setText(text);
+        ((RadioButton) write.findViewById(followers ? R.id.postFollower : R.id.postCloseGroup)).setChecked(true);
+        write.findViewById(R.id.postButton).performClick();
+        assertTrue(write.isFinishing());
+    }
+
+    private static Message poll(Peer peer) throws InterruptedException {
+        Message message = peer.messages.poll(10, TimeUnit.SECONDS);
+        assertNotNull(message);
+        return message;
+    }
+}
