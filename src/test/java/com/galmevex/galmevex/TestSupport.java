@@ -14,6 +14,10 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -215,5 +219,23 @@ final class TestSupport {
         resolver.set(factory, !off ? null : (org.apache.http.conn.scheme.HostNameResolver) host -> {
             throw new UnknownHostException(host + " (offline)");
         });
+    }
+    /**
+     * Starts XMPPService for the stored user as HomeActivity's startService would, the user's XMPP
+     * account being registered on an earlier run (pref auth = done); hands its binder to the screens'
+     * bindService and waits until it has logged in and created the user's pubsub node.
+     */
+    static XMPPService startXmpp(Application app, JSONObject user) throws Exception {
+        XMPPTCPConnection first = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName("xmpp.example").setHost("xmpp.example").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        first.connect();
+        AccountManager.getInstance(first).createAccount(user.getString("id"), user.getString("jpass"));
+        first.disconnect();
+        ExtraClass.storeStringPref("auth", "done", app, 0);
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
+        waitUntil("the user's pubsub node", 30000, () -> "done".equals(ExtraClass.getStringPref("nodecreated", app, 0)));
+        return service;
     }
 }
