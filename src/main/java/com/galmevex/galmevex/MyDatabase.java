@@ -328,8 +328,8 @@ public class MyDatabase {
     }
 
     /**
-     * Groups by id, so there is at most one row per sender. SQLite picks which row of each group
-     * supplies the other columns.
+     * Groups by id, so there is at most one row per sender. With max(time), SQLite takes the other
+     * columns from each group's latest row.
      */
     public Cursor getDistinctLastMessageLimit(String LIMIT) {
         return db.query(true, // Distinct
@@ -340,7 +340,7 @@ public class MyDatabase {
                         KEY_PIC,
                         KEY_POST,
                         KEY_IMG,
-                        KEY_TIME,
+                        "max(" + KEY_TIME + ") AS " + KEY_TIME,
                         KEY_MID
                 },
                 null,
@@ -411,7 +411,7 @@ public class MyDatabase {
                         KEY_PIC,
                         KEY_POST,
                         KEY_IMG,
-                        KEY_TIME,
+                        "max(" + KEY_TIME + ") AS " + KEY_TIME,
                         KEY_MID
                 },
                 KEY_TIME + " < ?",

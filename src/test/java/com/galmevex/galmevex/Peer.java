@@ -65,6 +65,13 @@ final class Peer implements AutoCloseable {
         return null;
     }
 
+    /** The app's message JSON from this peer: {id, name, pic, post, img, time, _id, jid}. */
+    JSONObject json(String _id, String post, long time) throws Exception {
+        return new JSONObject().put("id", id()).put("name", user.getString("name").toLowerCase()).put("pic", "")
+                .put("post", post).put("img", "").put("time", String.valueOf(time)).put("_id", _id)
+                .put("jid", id() + "@xmpp.example");
+    }
+
     @Override
     public void close() {
         connection.disconnect();

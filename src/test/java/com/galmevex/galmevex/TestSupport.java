@@ -1,9 +1,22 @@
 package com.galmevex.galmevex;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -94,5 +107,58 @@ final class TestSupport {
         ExtraClass.storeStringPref("longitude", String.valueOf(longitude), context, 0);
         MainActivity.id = user.getString("id");
         MainActivity.userStat = "login";
+    }
+
+    /**
+     * Starts XMPPService for the stored user as HomeActivity's startService would, the user's XMPP
+     * account being registered on an earlier run (pref auth = done); hands its binder to the screens'
+     * bindService and waits until it has logged in and created the user's pubsub node.
+     */
+    static XMPPService startXmpp(Application app, JSONObject user) throws Exception {
+        XMPPTCPConnection first = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setServiceName("xmpp.example").setHost("xmpp.example").setPort(5222)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
+        first.connect();
+        AccountManager.getInstance(first).createAccount(user.getString("id"), user.getString("jpass"));
+        first.disconnect();
+        ExtraClass.storeStringPref("auth", "done", app, 0);
+        XMPPService service = Robolectric.buildService(XMPPService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
+        waitUntil("the user's pubsub node", 30000, () -> "done".equals(ExtraClass.getStringPref("nodecreated", app, 0)));
+        return service;
+    }
+
+    /** Lets MediaPlayer.create(context, R.raw.notification) play, as ExtraClass.beepSound and the inbox call it. */
+    static void allowSound(Context context) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/"
+                + R.raw.notification), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The next activity started for that class (passing over others, e.g. permission requests), within timeoutMs. */
+    static Intent startedActivity(Application app, Class<?> activity, long timeoutMs) {
+        Intent[] found = new Intent[1];
+        waitUntil("a started " + activity.getSimpleName(), timeoutMs, () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first view under root whose text is the given one, or null. */
+    static View viewWithText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

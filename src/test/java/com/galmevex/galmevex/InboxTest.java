@@ -1,0 +1,69 @@
+package com.galmevex.galmevex;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TableLayout;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J14 the inbox: the latest message of each person, opening the chat, reloading on a new message. */
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+
+    @Test
+    public void latestMessagePerPersonOpensChatAndReloadsOnNewMessage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject user = TestSupport.signUp("Xena", "female", 12.9, 77.6);
+        TestSupport.storeLogin(app, user, 12.9, 77.6);
+        TestSupport.allowSound(app);
+        TestSupport.startXmpp(app, user);
+        try (Peer peer = Peer.signUp("Pia", "female", 12.95, 77.65)) {
+            long now = System.currentTimeMillis() / 1000;
+            MyDatabase db = new MyDatabase(app);
+            db.open();
+            db.insertMessage(peer.id(), "Pia", "", "first from Pia", "", String.valueOf(now - 300), "1");
+            db.insertMessage("9002", "Quinn", "", "only from Quinn", "", String.valueOf(now - 200), "1");
+            db.insertMessage(peer.id(), "Pia", "", "reply to Pia", "", String.valueOf(now - 100), "0");
+            db.close();
+
+            MessageActivity inbox = Robolectric.buildActivity(MessageActivity.class).setup().get();
+            TableLayout rows = (TableLayout) inbox.findViewById(R.id.homeTable);
+            assertEquals(2, rows.getChildCount());
+            assertNotNull(TestSupport.viewWithText(rows.getChildAt(0), "reply to Pia"));
+            assertNotNull(TestSupport.viewWithText(rows.getChildAt(1), "only from Quinn"));
+            assertNull(TestSupport.viewWithText(rows, "first from Pia"));
+
+            // A tap (touch down, then click) opens the chat with that person.
+            View pia = rows.getChildAt(0);
+            pia.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            pia.performClick();
+            Intent chat = TestSupport.startedActivity(app, ChatActivity.class, 1000);
+            assertEquals(peer.id(), chat.getStringExtra("id"));
+            assertEquals("Pia", chat.getStringExtra("name"));
+
+            // A new message while the inbox shows: stored, the list reloads with it on top, no notification.
+            peer.send(user.getString("id"), peer.json("2", "news from Pia", now));
+            TestSupport.waitUntil("the reloaded inbox", 10000,
+                    () -> TestSupport.viewWithText(rows, "news from Pia") != null);
+            assertEquals(2, rows.getChildCount());
+            assertNotNull(TestSupport.viewWithText(rows.getChildAt(0), "news from Pia"));
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        }
+    }
+}
