@@ -21,6 +21,8 @@ import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -237,5 +239,25 @@ final class TestSupport {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, XMPPService.class), service.onBind(null));
         waitUntil("the user's pubsub node", 30000, () -> "done".equals(ExtraClass.getStringPref("nodecreated", app, 0)));
         return service;
+    }
+
+    /** Lets MediaPlayer.create(context, R.raw.notification) play, as ExtraClass.beepSound and the inbox call it. */
+    static void allowSound(Context context) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/"
+                + R.raw.notification), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** The next activity started for that class (passing over others, e.g. permission requests), within timeoutMs. */
+    static Intent startedActivity(Application app, Class<?> activity, long timeoutMs) {
+        Intent[] found = new Intent[1];
+        waitUntil("a started " + activity.getSimpleName(), timeoutMs, () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
