@@ -1,7 +1,12 @@
 package com.galmevex.galmevex;
 
 import android.app.AlertDialog;
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -19,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,7 +46,17 @@ import static org.robolectric.Shadows.shadowOf;
  * (to followers) and sent to close-group members, by privacy; J22 a location update published.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PublishTest.GpsStatus.class)
 public class PublishTest {
+
+    /** GPS status listeners as an app targeting SDK 25 has them on the phone (Robolectric refuses them on SDK 31+). */
+    @Implements(LocationManager.class)
+    public static class GpsStatus extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(android.location.GpsStatus.Listener listener) {
+            return true;
+        }
+    }
 
     @Test
     public void postsAndLocationReachFollowersAndTheCloseGroup() throws Exception {
@@ -45,6 +64,7 @@ public class PublishTest {
         JSONObject me = TestSupport.signUp("Ann", "female", 48.85, 2.35);
         TestSupport.storeLogin(app, me, 48.85, 2.35);
         try (Peer fay = Peer.signUp("Fay", "female", 48.8, 2.3); Peer gus = Peer.signUp("Gus", "male", 48.9, 2.4)) {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             TestSupport.startXmpp(app, me);
             fay.follow(me.getString("id"));
 
@@ -93,6 +113,15 @@ public class PublishTest {
             assertEquals("5", location.getString("_id"));
             assertEquals("[\"48.87\",\"2.33\"]", location.getString("post"));
             assertEquals("5", Peer.json(gus.next("48.87", 15000)).getString("_id"));
+
+            // J23: the service's own GPS updates are published as well.
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.91);
+            fix.setLongitude(2.31);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("[\"48.91\",\"2.31\"]", Peer.json(fay.next("48.91", 15000)).getString("post"));
         }
     }
 
