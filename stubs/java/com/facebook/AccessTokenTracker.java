@@ -27,12 +27,6 @@ public abstract class AccessTokenTracker {
         }
     }
 
-    public boolean isTracking() {
-        synchronized (TRACKING) {
-            return TRACKING.contains(this);
-        }
-    }
-
     static void notifyTrackers(AccessToken oldAccessToken, AccessToken currentAccessToken) {
         List<AccessTokenTracker> trackers;
         synchronized (TRACKING) {

@@ -27,12 +27,6 @@ public abstract class ProfileTracker {
         }
     }
 
-    public boolean isTracking() {
-        synchronized (TRACKING) {
-            return TRACKING.contains(this);
-        }
-    }
-
     static void notifyTrackers(Profile oldProfile, Profile currentProfile) {
         List<ProfileTracker> trackers;
         synchronized (TRACKING) {

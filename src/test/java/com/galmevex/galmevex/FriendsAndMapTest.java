@@ -218,8 +218,10 @@ public class FriendsAndMapTest {
         TextView interest = dialog.findViewById(R.id.autoCompleteTextView);
         for (String bad : new String[]{"", new String(new char[51]).replace('\0', 'x')}) {
             interest.setText(bad);
+            ShadowToast.reset();
             dialog.findViewById(R.id.save).performClick();
             assertEquals(home.getString(R.string.writestatus), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
         }
         int[] controls = {R.id.closegroup, R.id.thirty, R.id.getnotif, R.id.notifsound, R.id.closegroupMapOnly, R.id.checkBox};
         for (int id : controls) dialog.findViewById(id).performClick();
