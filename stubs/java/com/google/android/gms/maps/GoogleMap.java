@@ -58,15 +58,9 @@ public class GoogleMap implements Marker.InfoWindowHost {
     private int nextMarkerNo;
     private Marker shownInfoWindow;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0f);
-    private int mapType = 1;
-    private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
-    private OnMapClickListener mapClickListener;
-    private OnMapLongClickListener mapLongClickListener;
-    private OnMarkerDragListener markerDragListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
 
     GoogleMap() {
     }
@@ -117,24 +111,12 @@ public class GoogleMap implements Marker.InfoWindowHost {
         moveCamera(update);
     }
 
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
-    }
-
+    /** Nothing is drawn, so the map type changes nothing. */
     public void setMapType(int type) {
-        mapType = type;
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
+    /** Nothing is drawn, so the my-location layer changes nothing. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public UiSettings getUiSettings() {
@@ -157,20 +139,18 @@ public class GoogleMap implements Marker.InfoWindowHost {
         infoWindowClickListener = listener;
     }
 
+    // Only taps on markers and info windows are played (below), so these listeners never hear anything.
+
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        mapLongClickListener = listener;
     }
 
     public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-        markerDragListener = listener;
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     /** Nothing is to be drawn, so the map counts as loaded on the next turn of the main looper. */
@@ -210,42 +190,6 @@ public class GoogleMap implements Marker.InfoWindowHost {
     public void performInfoWindowClick(Marker marker) {
         if (marker.isInfoWindowShown() && infoWindowClickListener != null) {
             infoWindowClickListener.onInfoWindowClick(marker);
-        }
-    }
-
-    /** The user taps the map away from markers: the open info window closes. */
-    public void performMapClick(LatLng point) {
-        shownInfoWindow = null;
-        if (mapClickListener != null) {
-            mapClickListener.onMapClick(point);
-        }
-    }
-
-    public void performMapLongClick(LatLng point) {
-        if (mapLongClickListener != null) {
-            mapLongClickListener.onMapLongClick(point);
-        }
-    }
-
-    /** The user long-presses a visible draggable marker and drags it to a point. */
-    public void performMarkerDrag(Marker marker, LatLng to) {
-        if (!markers.contains(marker) || !marker.isVisible() || !marker.isDraggable()) {
-            return;
-        }
-        if (markerDragListener != null) {
-            markerDragListener.onMarkerDragStart(marker);
-        }
-        marker.setPosition(to);
-        if (markerDragListener != null) {
-            markerDragListener.onMarkerDrag(marker);
-            markerDragListener.onMarkerDragEnd(marker);
-        }
-    }
-
-    /** The user taps the my-location button, shown only while the my-location layer is on. */
-    public void performMyLocationButtonClick() {
-        if (myLocationEnabled && myLocationButtonClickListener != null) {
-            myLocationButtonClickListener.onMyLocationButtonClick();
         }
     }
 }

@@ -15,7 +15,6 @@ public final class Marker {
     private String title;
     private String snippet;
     private BitmapDescriptor icon;
-    private boolean draggable;
     private boolean visible;
 
     public Marker(String id, MarkerOptions options, InfoWindowHost host) {
@@ -25,7 +24,6 @@ public final class Marker {
         title = options.getTitle();
         snippet = options.getSnippet();
         icon = options.getIcon() != null ? options.getIcon() : BitmapDescriptorFactory.defaultMarker();
-        draggable = options.isDraggable();
         visible = options.isVisible();
     }
 
@@ -63,10 +61,6 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) {
         this.icon = icon;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 
     public boolean isVisible() {
