@@ -37,9 +37,9 @@ fi
 # Prosody, from the template with the repo's absolute path filled in.
 sed "s|@DIR@|$dir|g" stubs/prosody/prosody.cfg.lua > "$out/prosody.cfg.lua"
 if ! pid_alive "$out/prosody/prosody.pid"; then
-    # Debian's prosody service, started by its package with the stock config, holds the port.
+    # Another prosody (Debian's service, started by its package with the stock config) holds the port.
     if port_open 5222; then
-        kill "$(cat /run/prosody/prosody.pid 2>/dev/null)" 2>/dev/null || true
+        pkill -f /usr/bin/prosody || true
         for _ in $(seq 50); do port_open 5222 || break; sleep 0.2; done
     fi
     nohup prosody --config "$dir/$out/prosody.cfg.lua" -F > "$out/prosody/console.log" 2>&1 < /dev/null &
