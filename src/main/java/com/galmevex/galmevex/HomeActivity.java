@@ -310,11 +310,11 @@ public class HomeActivity extends AppCompatActivity {
                         String time = c.getString(5);
                         CONNECTIONS_TIMESTAMP = time;
                         String _id = c.getString(6);
+                        CONNECTIONS_COUNTER++; // rows read, shown or not: the offset of getOldLastMapUserLimit
                         if(_id.equals("5")){
                             //Entries with _id 5 are not shown
                         }else {
                             ExtraClass.HomeAdd(HomeActivity.getStaticAppCompatActivity(), uid, name, pic, post, img, time, _id, SORT, homeTable);
-                            CONNECTIONS_COUNTER++;
 
                         }
                     } while (c.moveToNext());
@@ -359,11 +359,11 @@ public class HomeActivity extends AppCompatActivity {
                         String time = c.getString(5);
                         CONNECTIONS_TIMESTAMP = time;
                         String _id = c.getString(6);
+                        CONNECTIONS_COUNTER++; // rows read, shown or not: the offset of getOldLastMapUserLimit
                         if(_id.equals("5")){
                             //Entries with _id 5 are not shown
                         }else {
                             ExtraClass.HomeAdd(HomeActivity.getStaticAppCompatActivity(), uid, name, pic, post, img, time, _id, "", homeTable);
-                            CONNECTIONS_COUNTER++;
 
                         }
                     } while (c.moveToNext());
@@ -779,7 +779,7 @@ public class HomeActivity extends AppCompatActivity {
                         String Maplong = c.getString(8);
 
                 ExtraClass.console("mapmarkers=> " + id + name + pic + post + img +  time + _id + Maplat + Maplong + "\n");
-                        if(Maplat!=null && Maplong!=null && !Maplat.isEmpty() && !Maplong.isEmpty() && !id.isEmpty() && !_id.equalsIgnoreCase("13")){ //Check If Latitude And Longititude Exists, also id doesnt match.
+                        if(Maplat!=null && Maplong!=null && !Maplat.isEmpty() && !Maplong.isEmpty() && !(Maplat.equals("0") && Maplong.equals("0")) && !id.isEmpty() && !_id.equalsIgnoreCase("13")){ //Check If Latitude And Longititude Exists (rows stored without a place hold "0","0"), also id doesnt match.
 
                             if(MainActivity.CLOSEGROUPMAP.equals("true")){
                                 MyDatabase DB = new MyDatabase(Mapp.getStaticAppContext());

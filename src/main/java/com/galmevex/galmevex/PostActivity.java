@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
@@ -12,13 +13,15 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 /**
- * Writing a post: published through the bound XMPPService to the chosen audience (followers or the
- * close group) and added to the user's Home. A "post" extra (repost) fills the text in.
+ * Writing a post: published through the bound XMPPService to the followers and the close group, or,
+ * where the privacy setting is "grouponly", to the close group unless Followers is picked for this
+ * post; added to the user's Home. A "post" extra (repost) fills the text in.
  */
 public class PostActivity extends AppCompatActivity {
 
     public static XMPPService mService;
     public static boolean mBound = false;
+    private static ServiceConnection connected;
 
     EditText postText;
 
@@ -28,6 +31,7 @@ public class PostActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             XMPPService.LocalBinder binder = (XMPPService.LocalBinder) service;
             mService = binder.getService();
+            connected = this;
             mBound = true;
         }
 
@@ -52,6 +56,8 @@ public class PostActivity extends AppCompatActivity {
         if (privacy.equalsIgnoreCase("grouponly")) {
             ((RadioButton) findViewById(R.id.postCloseGroup)).setChecked(true);
         } else {
+            // The service publishes to followers whatever a post picks: no choice is offered.
+            findViewById(R.id.postAudience).setVisibility(View.GONE);
             ((RadioButton) findViewById(R.id.postFollower)).setChecked(true);
         }
     }
@@ -68,7 +74,19 @@ public class PostActivity extends AppCompatActivity {
         super.onPause();
         if (mBound) {
             unbindService(mConnection);
-            mBound = false;
+            if (!isFinishing()) {
+                mBound = false;
+            } else {
+                // The service reads mBound in the post's task, queued before this: clear it after that
+                // task, unless another post screen has been bound since.
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    public void run() {
+                        if (connected == mConnection) {
+                            mBound = false;
+                        }
+                    }
+                });
+            }
         }
     }
 

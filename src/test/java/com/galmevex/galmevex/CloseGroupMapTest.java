@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,8 +62,9 @@ public class CloseGroupMapTest {
             titles.add(marker.getTitle());
             if ("Gus".equals(marker.getTitle()) && marker.getPosition().latitude == 48.9) gus = marker;
         }
-        assertTrue(titles.toString(), gus != null && titles.contains("Member 15"));
-        assertFalse(titles.toString(), titles.contains("Hal") || titles.contains("Ann"));
+        // Only Gus, at his place: the members' rows hold no place ("0","0"), Hal is not in the group.
+        assertEquals("[Gus]", titles.toString());
+        assertTrue(gus != null);
 
         // 16 members: full. With 14 the member is added (again) from his marker, stored with _id 15.
         addFromMarker(map.get(), gus);

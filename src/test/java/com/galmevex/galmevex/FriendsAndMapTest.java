@@ -133,9 +133,14 @@ public class FriendsAndMapTest {
     public void mapTabShowsTheUsersKeepsThemAndFallsBackOnThem() throws Exception {
         String lev = TestSupport.signUp("Lev Ray", "male", 12.98, 77.59).getString("id");
         String mia = TestSupport.signUp("Mia Roy", "female", 12.97, 77.60).getString("id");
+        MyDatabase db = new MyDatabase(app).open();
+        db.insertMapuser(lev, "Lev Ray", "", "Lev Ray followed you.", "0", "0", "", ExtraClass.timestamp(), "12");
+        db.close();
         HomeActivity home = home();
         GoogleMap map = mapTab(home);
         waitUntil("friendsmap.php", 10000, () -> "Map refreshed.".equals(ShadowToast.getTextOfLatestToast()));
+        // A stored row without a place ("0","0") draws no marker.
+        for (Marker marker : map.getMarkers()) assertTrue(marker.getTitle(), marker.getPosition().latitude != 0);
         Map<String, Marker> users = markers(map);
         // Own marker azure, male violet, others red, with the distance from the user.
         assertEquals("Ira Sen| (You)|210.0", shown(users.get(me.getString("id"))));

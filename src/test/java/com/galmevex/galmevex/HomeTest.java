@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home's Home and Alerts tabs from the stored rows (J6, J9) and a post's options (J19). */
+/** Home's Home, Friends and Alerts tabs from the stored rows (J6, J8, J9) and a post's options (J19). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -81,6 +81,30 @@ public class HomeTest {
         assertEquals(expected.subList(0, 30), TestSupport.rowTexts(tab));
 
         tab.scrollTo(0, Integer.MAX_VALUE);
+        assertEquals(expected, TestSupport.rowTexts(tab));
+    }
+
+    @Test
+    public void friendsShowEachStoredConnectionOnceOlderOnScroll() {
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 22; i++) {
+            db.insertMapuser("u" + i, "Contact " + i, "", "Started following Contact " + i + ".", "0", "0", "", String.valueOf(now - 1000 + i), "13");
+            expected.add(0, "Started following Contact " + i + ".");
+        }
+        db.insertMapuser("u30", "Bob", "", "Bob followed you.", "0", "0", "", String.valueOf(now - 10), "12");
+        expected.add(0, "Bob followed you.");
+        // A distance row (_id 5) is stored among them and not shown.
+        db.insertMapuser("u31", "Cy", "", "2 KM away", "51.5", "-0.12", "", String.valueOf(now), "5");
+        HomeActivity.CONNECTIONS_COUNTER = 0;
+        HomeActivity.PlaceholderFragment.GlobalRootViewConnection = null;
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        TestSupport.waitUntil("the Friends tab laid out", 5000, () -> HomeActivity.PlaceholderFragment.GlobalRootViewConnection != null
+                && HomeActivity.PlaceholderFragment.GlobalRootViewConnection.findViewById(R.id.homeTable).getHeight() > 0);
+        View tab = HomeActivity.PlaceholderFragment.GlobalRootViewConnection;
+        assertEquals(expected.subList(0, 19), TestSupport.rowTexts(tab));
+
+        tab.findViewById(R.id.homeScroll).scrollTo(0, Integer.MAX_VALUE);
         assertEquals(expected, TestSupport.rowTexts(tab));
     }
 

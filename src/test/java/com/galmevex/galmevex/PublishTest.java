@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
-import android.widget.RadioButton;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,7 +78,7 @@ public class PublishTest {
             JSONObject added = Peer.json(gus.next("Added you in closegroup.", 15000));
             assertEquals(me.getString("id"), added.getString("id"));
 
-            // J7: a post to followers: Fay gets it on the node, Gus as a message, Home keeps it.
+            // J7: a post (privacy "follower"): Fay gets it on the node, Gus as a message, Home keeps it.
             String post = "Morning walk " + UUID.randomUUID();
             publish(app, post, true);
             JSONObject published = Peer.json(fay.next(post.substring(13), 15000));
@@ -102,6 +102,7 @@ public class PublishTest {
             }
 
             // J22: a place picked on the map and saved is published (_id 5) and sent to the close group.
+            ExtraClass.storeStringPref("privacy", "follower", app, 0);
             MapActivity pick = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).setup().get();
             AtomicReference<GoogleMap> map = new AtomicReference<>();
             ((MapFragment) pick.getFragmentManager().findFragmentById(R.id.gpsmap)).getMapAsync(map::set);
@@ -125,14 +126,21 @@ public class PublishTest {
         }
     }
 
-    /** Writes a post in PostActivity for followers or the close group and taps Post. */
+    /**
+     * Writes a post in PostActivity and taps Post; where privacy is "grouponly" the screen offers
+     * followers or the close group and the user picks one, elsewhere it offers no choice.
+     */
     private static void publish(Application app, String text, boolean followers) {
-        PostActivity write = Robolectric.buildActivity(PostActivity.class, new Intent(app, PostActivity.class)).setup().get();
+        ActivityController<PostActivity> screen = Robolectric.buildActivity(PostActivity.class, new Intent(app, PostActivity.class)).setup();
+        PostActivity write = screen.get();
         TestSupport.waitUntil("the post screen bound", 10000, () -> PostActivity.mBound);
         ((EditText) write.findViewById(R.id.postText)).setText(text);
-        ((RadioButton) write.findViewById(followers ? R.id.postFollower : R.id.postCloseGroup)).setChecked(true);
+        boolean offered = ExtraClass.getStringPref("privacy", app, 0).equals("grouponly");
+        assertEquals(offered, write.findViewById(R.id.postAudience).isShown());
+        if (offered) write.findViewById(followers ? R.id.postFollower : R.id.postCloseGroup).performClick();
         write.findViewById(R.id.postButton).performClick();
         assertTrue(write.isFinishing());
+        screen.pause().stop().destroy();
     }
 
     private static Message poll(Peer peer) throws InterruptedException {
