@@ -34,14 +34,6 @@ public final class AccessToken {
         return token;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
-    public Set<String> getPermissions() {
-        return permissions;
-    }
-
     @Override
     public String toString() {
         return "{AccessToken user:" + userId + " permissions:" + permissions + "}";

@@ -1,11 +1,8 @@
 // Stand-in for the Facebook SDK's AccessTokenTracker: hears when the current AccessToken changes while tracking.
 package com.facebook;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class AccessTokenTracker {
-    private static final List<AccessTokenTracker> TRACKING = new ArrayList<>();
+    private static final Trackers<AccessTokenTracker> TRACKING = new Trackers<>();
 
     public AccessTokenTracker() {
         startTracking();
@@ -14,25 +11,15 @@ public abstract class AccessTokenTracker {
     protected abstract void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken);
 
     public void startTracking() {
-        synchronized (TRACKING) {
-            if (!TRACKING.contains(this)) {
-                TRACKING.add(this);
-            }
-        }
+        TRACKING.add(this);
     }
 
     public void stopTracking() {
-        synchronized (TRACKING) {
-            TRACKING.remove(this);
-        }
+        TRACKING.remove(this);
     }
 
     static void notifyTrackers(AccessToken oldAccessToken, AccessToken currentAccessToken) {
-        List<AccessTokenTracker> trackers;
-        synchronized (TRACKING) {
-            trackers = new ArrayList<>(TRACKING);
-        }
-        for (AccessTokenTracker tracker : trackers) {
+        for (AccessTokenTracker tracker : TRACKING.current()) {
             tracker.onCurrentAccessTokenChanged(oldAccessToken, currentAccessToken);
         }
     }

@@ -1,19 +1,13 @@
-// Stand-in for the Facebook SDK's Profile: the signed-in user's id and name; changes of the current one reach the ProfileTrackers.
+// Stand-in for the Facebook SDK's Profile: the signed-in user's name; changes of the current one reach the ProfileTrackers.
 package com.facebook;
 
 public final class Profile {
     private static Profile currentProfile;
 
-    private final String id;
     private final String name;
 
-    public Profile(String id, String name) {
-        this.id = id;
+    public Profile(String name) {
         this.name = name;
-    }
-
-    public static Profile getCurrentProfile() {
-        return currentProfile;
     }
 
     public static void setCurrentProfile(Profile profile) {
@@ -22,10 +16,6 @@ public final class Profile {
         if (old != profile) {
             ProfileTracker.notifyTrackers(old, profile);
         }
-    }
-
-    public String getId() {
-        return id;
     }
 
     public String getName() {

@@ -1,11 +1,8 @@
 // Stand-in for the Facebook SDK's ProfileTracker: hears when the current Profile changes while tracking.
 package com.facebook;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public abstract class ProfileTracker {
-    private static final List<ProfileTracker> TRACKING = new ArrayList<>();
+    private static final Trackers<ProfileTracker> TRACKING = new Trackers<>();
 
     public ProfileTracker() {
         startTracking();
@@ -14,25 +11,15 @@ public abstract class ProfileTracker {
     protected abstract void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile);
 
     public void startTracking() {
-        synchronized (TRACKING) {
-            if (!TRACKING.contains(this)) {
-                TRACKING.add(this);
-            }
-        }
+        TRACKING.add(this);
     }
 
     public void stopTracking() {
-        synchronized (TRACKING) {
-            TRACKING.remove(this);
-        }
+        TRACKING.remove(this);
     }
 
     static void notifyTrackers(Profile oldProfile, Profile currentProfile) {
-        List<ProfileTracker> trackers;
-        synchronized (TRACKING) {
-            trackers = new ArrayList<>(TRACKING);
-        }
-        for (ProfileTracker tracker : trackers) {
+        for (ProfileTracker tracker : TRACKING.current()) {
             tracker.onCurrentProfileChanged(oldProfile, currentProfile);
         }
     }

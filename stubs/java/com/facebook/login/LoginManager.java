@@ -56,7 +56,7 @@ public class LoginManager {
         }
         AccessToken accessToken = new AccessToken(token, profile.optString("id"), new HashSet<>(permissions));
         AccessToken.setCurrentAccessToken(accessToken);
-        Profile.setCurrentProfile(new Profile(profile.optString("id"), profile.optString("name")));
+        Profile.setCurrentProfile(new Profile(profile.optString("name")));
         if (callback != null) {
             callback.onSuccess(new LoginResult(accessToken));
         }

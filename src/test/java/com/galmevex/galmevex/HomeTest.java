@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -72,11 +73,7 @@ public class HomeTest {
         // The Alerts tab's paging state of a fresh process (statics outlive a test here).
         HomeActivity.NOTIFICATION_COUNTER = 0;
         HomeActivity.PlaceholderFragment.GlobalRootViewNotification = null;
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
-        TestSupport.waitUntil("the Alerts tab laid out", 5000, () -> HomeActivity.PlaceholderFragment.GlobalRootViewNotification != null
-                && HomeActivity.PlaceholderFragment.GlobalRootViewNotification.findViewById(R.id.homeTable).getHeight() > 0);
-        View tab = HomeActivity.PlaceholderFragment.GlobalRootViewNotification;
+        View tab = laidOutTab(2, () -> HomeActivity.PlaceholderFragment.GlobalRootViewNotification);
         assertEquals("notification", ExtraClass.APP_STATE);
         assertEquals(expected.subList(0, 30), TestSupport.rowTexts(tab));
 
@@ -97,15 +94,20 @@ public class HomeTest {
         db.insertMapuser("u31", "Cy", "", "2 KM away", "51.5", "-0.12", "", String.valueOf(now), "5");
         HomeActivity.CONNECTIONS_COUNTER = 0;
         HomeActivity.PlaceholderFragment.GlobalRootViewConnection = null;
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
-        TestSupport.waitUntil("the Friends tab laid out", 5000, () -> HomeActivity.PlaceholderFragment.GlobalRootViewConnection != null
-                && HomeActivity.PlaceholderFragment.GlobalRootViewConnection.findViewById(R.id.homeTable).getHeight() > 0);
-        View tab = HomeActivity.PlaceholderFragment.GlobalRootViewConnection;
+        View tab = laidOutTab(1, () -> HomeActivity.PlaceholderFragment.GlobalRootViewConnection);
         assertEquals(expected.subList(0, 19), TestSupport.rowTexts(tab));
 
         tab.findViewById(R.id.homeScroll).scrollTo(0, Integer.MAX_VALUE);
         assertEquals(expected, TestSupport.rowTexts(tab));
+    }
+
+    /** Opens Home, taps the tab and waits until the tab's rows are laid out; the tab's view. */
+    private static View laidOutTab(int index, Supplier<View> tab) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(index).select();
+        TestSupport.waitUntil("tab " + index + " laid out", 5000,
+                () -> tab.get() != null && tab.get().findViewById(R.id.homeTable).getHeight() > 0);
+        return tab.get();
     }
 
     @Test
