@@ -81,7 +81,7 @@ import org.json.JSONObject;
 
 public class ExtraClass {
 
-    public static final String HOSTNAME = "http://social.example";
+    public static final String HOSTNAME = "https://social.example";
 
 
     public static final int XMPPPORT = 5222;
@@ -179,7 +179,7 @@ public class ExtraClass {
                     GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 0).show();
                 }
             } else {
-                if (Integer.parseInt(android.os.Build.VERSION.RELEASE) > 4) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     makeTextDialog(activity, "Alert", "This application is not compatible with this device. Update Google Play Service and OS.");
                 }
             }
@@ -301,7 +301,7 @@ public class ExtraClass {
 
     @Deprecated
     public static void Title(Activity activity, String title) {
-        activity.setTitle("Sharing...");
+        activity.setTitle(title);
     }
 
     @Deprecated
@@ -476,8 +476,9 @@ public class ExtraClass {
                                 MyDatabase db = new MyDatabase(appContext);
                                 db.open();
                                 ExtraClass.console(String.valueOf(db.closeGroupNumber()));
-                                if (db.closeGroupNumber() > 50) {
+                                if (db.closeGroupNumber() >= 50) {
                                     ExtraClass.makeToast("You can only add 50 people in closegroup.", appContext);
+                                    db.close();
                                 } else {
                                     db.deleteMapUser(id);
                                     db.insertMapuser(id, name, pic, "Added in closegroup.", "0", "0", "", ExtraClass.timestamp(), "15");
@@ -767,7 +768,7 @@ public class ExtraClass {
                     chatIntent.putExtra("id", profileID);
                     chatIntent.putExtra("name", sendToName);
                     chatIntent.putExtra("pic", pic);
-
+                    appContext.startActivity(chatIntent);
                 }
             });
         }
@@ -1057,8 +1058,9 @@ public class ExtraClass {
                                 MyDatabase db = new MyDatabase(appContext);
                                 db.open();
                                 ExtraClass.console(String.valueOf(db.closeGroupNumber()));
-                                if (db.closeGroupNumber() > 50) {
+                                if (db.closeGroupNumber() >= 50) {
                                     makeToast("You can only add 50 people in closegroup.", appContext);
+                                    db.close();
                                 } else {
                                     db.deleteMapUser(id);
                                     db.insertMapuser(id, name, pic, "Added in closegroup.", "0", "0", "", ExtraClass.timestamp(), "15");
@@ -1196,8 +1198,9 @@ public class ExtraClass {
                             MyDatabase db = new MyDatabase(appContext);
                             db.open();
                             ExtraClass.console(String.valueOf(db.closeGroupNumber()));
-                            if (db.closeGroupNumber() > 50) {
+                            if (db.closeGroupNumber() >= 50) {
                                 ExtraClass.makeToast("You can only add 50 people in closegroup.", appContext);
+                                db.close();
                             } else {
                                 db.deleteMapUser(id);
                                 db.insertMapuser(id, name, pic, "Added in closegroup.", "0", "0", "", ExtraClass.timestamp(), "15");
@@ -1292,19 +1295,19 @@ public class ExtraClass {
         int mod = random.nextInt(8);
         String color;
 
-        if ((mod % 7) == 0) {
+        if (mod == 0) {
             color = foreground;
-        } else if ((mod % 7) == 1) {
+        } else if (mod == 1) {
             color = foreground;
-        } else if ((mod % 7) == 2) {
+        } else if (mod == 2) {
             color = background;
-        } else if ((mod % 7) == 3) {
+        } else if (mod == 3) {
             color = temp;
-        } else if ((mod % 7) == 4) {
+        } else if (mod == 4) {
             color = spare1;
-        } else if ((mod % 7) == 5) {
+        } else if (mod == 5) {
             color = spare2;
-        } else if ((mod % 7) == 6) {
+        } else if (mod == 6) {
             color = spare3;
         } else {
             color = spare4;
@@ -1583,6 +1586,7 @@ public class ExtraClass {
 
 
                 } catch (JSONException e) {
+                    makeToast("Something went wrong. Please Retry.", context);
                     e.printStackTrace();
                 }
 
@@ -1657,6 +1661,12 @@ public class ExtraClass {
         if (!vibrateSound.equals("false")) {
             final MediaPlayer mp = MediaPlayer.create(context, R.raw.notification);
             mp.setVolume(1.0f, 1.0f);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
 

@@ -203,6 +203,8 @@ public class FragmentSimpleLoginButton extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        mTokenTracker.startTracking();
+        mProfileTracker.startTracking();
         if (getActivity().getComponentName().getShortClassName().equalsIgnoreCase(".MainActivity")) {
             isActivityMain = true;
         }
@@ -221,7 +223,7 @@ public class FragmentSimpleLoginButton extends Fragment {
                 String stat = ExtraClass.getStringPref("stat", getContext(), 0);
                 if (stat.equalsIgnoreCase("fbsignup")) {
 
-                    if ("0.0".equals(GoogleApiClass.LATITUDE) && "0.0".equals(GoogleApiClass.LONGITUDE)) {
+                    if (GoogleApiClass.LATITUDE.length() < 1 && GoogleApiClass.LONGITUDE.length() < 1) {
 
                         if (ExtraClass.googleServiceCheck(getContext()) != 0) {
                             ExtraClass.DialogOkNo(getActivity(), "Problem detecting location", "It may take long time to detect your location. Update Google Play Service for better performance.", 0);
@@ -366,7 +368,6 @@ public class FragmentSimpleLoginButton extends Fragment {
                         ExtraClass.storeStringPref("stat", "login", getContext(), 0);
                         ExtraClass.storeStringPref("name", name, getContext(), 0);
                         ExtraClass.storeStringPref("mail", mail, getContext(), 0);
-                        ExtraClass.storeStringPref("password", pass, getContext(), 0);
                         ExtraClass.storeStringPref("gender", gender, getContext(), 0);
                         ExtraClass.storeStringPref("latitude", latitude, getContext(), 0);
                         ExtraClass.storeStringPref("longitude", longitude, getContext(), 0);
@@ -385,6 +386,7 @@ public class FragmentSimpleLoginButton extends Fragment {
                         MainActivity.userStat = "login";
 
                         startActivity(new Intent(getContext(), MainActivity.class));
+                        getActivity().finish();
 
                     } else {
                         ExtraClass.storeStringPref("stat", "fbsignup", getContext(), 0);

@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
             params.put("pass",pass);
             params.put("gcm", ExtraClass.getStringPref("registration_id",getApplicationContext(),0));
 
-            client.post("http://backend.example/android/login.php", params, new AsyncHttpResponseHandler() {
+            client.post("https://backend.example/android/login.php", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onRetry(int retryNo) {
 
@@ -290,7 +290,6 @@ public class MainActivity extends AppCompatActivity {
                             id=uid;
                             ExtraClass.storeStringPref("name",name,getApplicationContext(),0);
                             ExtraClass.storeStringPref("mail",mail,getApplicationContext(),0);
-                            ExtraClass.storeStringPref("password",pass,getApplicationContext(),0);
                             ExtraClass.storeStringPref("gender",gender,getApplicationContext(),0);
                             ExtraClass.storeStringPref("latitude",latitude,getApplicationContext(),0);
                             ExtraClass.storeStringPref("longitude",longitude,getApplicationContext(),0);
@@ -448,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                         }else {
 
                             AsyncHttpClient client = new AsyncHttpClient();
-                            client.post("http://backend.example/android/recover.php", params, new AsyncHttpResponseHandler() {
+                            client.post("https://backend.example/android/recover.php", params, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onRetry(int retryNo) {
 
@@ -467,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
-
+                                    ExtraClass.makeToast("Something went wrong." + getString(R.string.netfail), getBaseContext());
                                 }
                             });
                         }

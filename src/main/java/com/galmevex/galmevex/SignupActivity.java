@@ -110,7 +110,6 @@ public class SignupActivity extends AppCompatActivity {
 
         ExtraClass.storeStringPref("name", namevalue, getApplicationContext(),0);
         ExtraClass.storeStringPref("mail", mailvalue, getApplicationContext(),0);
-        ExtraClass.storeStringPref("password", passvalue, getApplicationContext(),0);
 
         int permissionCheck = ActivityCompat.checkSelfPermission(this,
                 Manifest.permission.READ_SMS);
@@ -232,7 +231,7 @@ public class SignupActivity extends AppCompatActivity {
         signupdate = (ProgressBar)findViewById(R.id.signupdate);
         AsyncHttpClient client = new AsyncHttpClient();
 
-        client.post("http://api.example/android/signup.php", signupParams, new AsyncHttpResponseHandler() {
+        client.post("https://api.example/android/signup.php", signupParams, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started
@@ -277,6 +276,7 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable mm) {
                 // called when the request fails
+                ExtraClass.makeToast("Something went wrong. Please Retry.", getApplicationContext());
                 signupdate.setVisibility(View.GONE);
             }
 

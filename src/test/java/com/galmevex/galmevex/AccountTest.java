@@ -66,7 +66,7 @@ public class AccountTest {
         waitUntil("login.php", 10000, main::isFinishing);
         assertStarted(HomeActivity.class, main);
         assertPrefs("stat", "login", "id", user.getString("id"), "jid", user.getString("jid"),
-                "jpass", user.getString("jpass"), "name", "asha verma", "latitude", "12.97");
+                "jpass", user.getString("jpass"), "name", "asha verma", "latitude", "12.97", "password", "");
     }
 
     @Test
@@ -139,7 +139,7 @@ public class AccountTest {
 
         waitUntil("signup.php", 10000, () -> !pref("jpass").isEmpty());
         assertStarted(HomeActivity.class, signup);
-        assertPrefs("stat", "login");
+        assertPrefs("stat", "login", "password", "");
         // The server keeps the account: logging in with it gives the same user and place.
         JSONObject login = new JSONObject(TestSupport.post("http://backend.example/android/login.php", "mail", mail, "pass", "s3cret"));
         assertPrefs("id", login.getString("uid"), "jid", login.getString("jid"), "jpass", login.getString("jpass"));

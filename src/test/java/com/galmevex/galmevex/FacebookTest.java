@@ -64,6 +64,8 @@ public class FacebookTest {
         main.findViewById(R.id.login_button).performClick();
         waitUntil("fblogin.php", 10000, () -> "login".equals(pref("stat")));
         Intent restart = assertStarted(MainActivity.class, main);
+        // The log-in screen closes, so coming back to it does not log in again.
+        assertTrue(main.isFinishing());
         assertPrefs("id", fbid, "jid", known.getString("jid"), "jpass", known.getString("jpass"),
                 "name", "Fay Lin", "latitude", "35.68");
 
@@ -73,6 +75,20 @@ public class FacebookTest {
         // The server took the picture the app sent.
         JSONObject found = new JSONObject(TestSupport.post("http://mapservice.example/android/getuser.php", "mail", mail));
         assertEquals("https://graph.facebook.com/" + fbid + "/picture?width=90&height=90", found.getString("fbpic"));
+    }
+
+    @Test
+    public void logOutAfterLeavingTheScreenClearsTheSignIn() throws Exception {
+        String fbid = String.valueOf(Math.abs(UUID.randomUUID().getMostSignificantBits()));
+        facebookUser(fbid, "Hal Oru", null);
+        ActivityController<MainActivity> login = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = login.get();
+        login.pause().stop().restart().start().resume();
+
+        main.findViewById(R.id.login_button).performClick();
+        waitUntil("fblogin.php", 10000, () -> "fbsignup".equals(pref("stat")));
+        main.findViewById(R.id.login_button).performClick();
+        assertPrefs("stat", "", "fbid", "");
     }
 
     @Test
@@ -86,6 +102,9 @@ public class FacebookTest {
         waitUntil("fblogin.php", 10000, () -> "fbsignup".equals(pref("stat")));
         Intent pick = assertStarted(MapActivity.class, main);
         assertEquals("fblogin", pick.getStringExtra("reference"));
+        // Back without a place: the map opens again, nothing is signed up yet.
+        login.pause().stop().restart().start().resume();
+        assertEquals("fblogin", assertStarted(MapActivity.class, main).getStringExtra("reference"));
 
         login.pause().stop();
         MapActivity map = Robolectric.buildActivity(MapActivity.class, pick).setup().get();

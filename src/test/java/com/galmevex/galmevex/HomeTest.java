@@ -146,8 +146,8 @@ public class HomeTest {
         assertEquals(Arrays.asList("u7", "Added you in closegroup.", "2"),
                 Arrays.asList(XMPPService.SEND2JID, XMPPService.MESSAGE, XMPPService._IDNUM));
 
-        // More than 50 in the close group: nobody else is added.
-        for (int i = 0; i < 51; i++) db.insertMapuser("c" + i, "C" + i, "", "Added in closegroup.", "0", "0", "", String.valueOf(now), "15");
+        // 50 in the close group: nobody else is added.
+        for (int i = 0; i < 50; i++) db.insertMapuser("c" + i, "C" + i, "", "Added in closegroup.", "0", "0", "", String.valueOf(now), "15");
         db.deleteMapUser("u7");
         choose(home, more, 6, "Add to close group");
         assertEquals("You can only add 50 people in closegroup.", ShadowToast.getTextOfLatestToast());
