@@ -12,7 +12,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        ExtraClass.console("firebase " + remoteMessage.getFrom() + " message Body: " + remoteMessage.getNotification().getBody());
+        ExtraClass.console("firebase " + remoteMessage.getFrom() + " message Body: " + (remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : ""));
 
         String id=(String) remoteMessage.getData().get("id");
         String name=(String)remoteMessage.getData().get("name");

@@ -138,6 +138,8 @@ public class GoogleApiClass implements GoogleApiClient.ConnectionCallbacks, Goog
             // check for permissions for newer android versions
             if(ActivityCompat.shouldShowRequestPermissionRationale(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)){
             }
+            // without either permission getLastLocation throws, so no location is read
+            return;
         }
         // get the last existing fetched location
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
@@ -157,8 +159,8 @@ public class GoogleApiClass implements GoogleApiClient.ConnectionCallbacks, Goog
             // mLastLocation is null | when new user without gps or offline
             ExtraClass.console("mLastLocation is null");
         }
-        // Set after every connect, even when no last location was available, so it means connected
-        // rather than located.
+        // Set after every connect with a location permission, even when no last location was
+        // available, so it means connected rather than located.
         GoogleApiReady = true; // as onConnected is called
     }
 
@@ -265,7 +267,7 @@ public class GoogleApiClass implements GoogleApiClient.ConnectionCallbacks, Goog
             {
                 Address address = addresses.get(0);
 
-                if (address.getMaxAddressLineIndex() > 0)
+                if (address.getMaxAddressLineIndex() >= 0)
                 {
                     RoadName = address.getAddressLine(0);
                     LocalArea = address.getAddressLine(1);

@@ -389,7 +389,7 @@ public class MyDatabase {
                         KEY_TIME,
                         KEY_MID
                 },
-                KEY_TIME + " < ? & " +KEY_ID+ " = ?",
+                KEY_TIME + " < ? and " +KEY_ID+ " = ?",
                 new String[]{String.valueOf(TIME), String.valueOf(id)},
                 null,
                 null,
@@ -462,7 +462,9 @@ public class MyDatabase {
  public int closeGroupNumber(){
      // Counts map-user rows whose _id is 15.
      Cursor c = db.rawQuery("SELECT "+KEY_MID+" FROM "+MAPUSER_TABLE+" where "+KEY_MID+" = 15", null);
-     return c.getCount();
+     int count = c.getCount();
+     c.close();
+     return count;
  }
 //    count the rows of this user inside the close group
 
@@ -470,7 +472,9 @@ public class MyDatabase {
         // Same condition as closeGroupNumber, narrowed to one id. The id is bound as a parameter.
         Cursor c = db.rawQuery("SELECT "+KEY_MID+" FROM "+MAPUSER_TABLE+" where "+KEY_MID+" = 15 and "+KEY_ID+" = ?", new String[]{String.valueOf(id)});
 
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
 

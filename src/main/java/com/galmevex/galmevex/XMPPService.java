@@ -37,6 +37,7 @@ import java.util.TimerTask;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.XMPPConnection;
@@ -114,6 +115,9 @@ public class XMPPService extends Service {
 
 
     boolean mAllowRebind; // indicates whether onRebind should be used
+    boolean connectStarted; // the connect task runs on this service's first start only; onDestroy undoes it
+    GpsStatus.Listener gpsStatusListener;
+    LocationListener locationListener;
     int mStartMode;
     public final IBinder mBinder = new LocalBinder(); // interface for clients that bind
 
@@ -139,7 +143,7 @@ public class XMPPService extends Service {
 
         if (ActivityCompat.checkSelfPermission(XMPPService.getXmppServiceStatic(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             LocationManager xmppService = (LocationManager) getXmppServiceStatic().getSystemService(Context.LOCATION_SERVICE);
-            xmppService.addGpsStatusListener(new GpsStatus.Listener() {
+            xmppService.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
                 public void onGpsStatusChanged(int event) {
                     ExtraClass.console("xmppservice onGpsStatusChanged "+event);
                     switch (event) {
@@ -163,7 +167,7 @@ public class XMPPService extends Service {
 
             String interval = ExtraClass.getStringPref("interval", Mapp.getStaticAppContext(), 0);
             if (interval.isEmpty()) interval = "7200000";
-            xmppService.requestLocationUpdates(LocationManager.GPS_PROVIDER, Integer.parseInt(interval), 1000, new LocationListener() {
+            xmppService.requestLocationUpdates(LocationManager.GPS_PROVIDER, Integer.parseInt(interval), 1000, locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
 
@@ -216,8 +220,11 @@ public class XMPPService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        XMPPAsync x = new XMPPAsync("connect");
-        x.execute();
+        if (!connectStarted) {
+            connectStarted = true;
+            XMPPAsync x = new XMPPAsync("connect");
+            x.execute();
+        }
         return Service.START_STICKY;
     }
 
@@ -314,6 +321,18 @@ public class XMPPService extends Service {
     public void onDestroy() {
         ExtraClass.console("XMPP Service destroyed");
         unregisterReceiver(serviceReceiver);
+        if (locationListener != null) {
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+            locationManager.removeUpdates(locationListener);
+        }
+        if (XMPPAsync.timer != null) {
+            XMPPAsync.timer.cancel();
+            XMPPAsync.connection.removeConnectionListener(XMPPAsync.connectionListener);
+            XMPPAsync.connection.removeAsyncStanzaListener(XMPPAsync.stanzaListener);
+            XMPPAsync.collector.cancel();
+            XMPPAsync.timer = null;
+        }
     }
 
     /**
@@ -459,7 +478,17 @@ public class XMPPService extends Service {
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .build();
         static AbstractXMPPConnection connection = new XMPPTCPConnection(config);
+        // What the connect task adds to the connection, for XMPPService.onDestroy to remove.
+        static Timer timer;
+        static ConnectionListener connectionListener;
+        static StanzaListener stanzaListener;
+        static PacketCollector collector;
         public String function2do = "";
+        // The values the method that queued this task stored, read here before a later call replaces them.
+        String message = XMPPService.MESSAGE, send2Jid = XMPPService.SEND2JID, idNum = XMPPService._IDNUM,
+                payloadPost = XMPPService.PAYLOADPOST, payloadImage = XMPPService.PAYLOADIMAGE, payloadMid = XMPPService.PAYLOAD_MID,
+                id2Follow = XMPPService.ID2FOLLOW, id2FollowName = XMPPService.ID2FOLLOWNAME, id2FollowPic = XMPPService.ID2FOLLOWPIC,
+                id2Unlink = XMPPService.ID2UNLINK, idMuc = XMPPService.IDMUC, idPresence = XMPPService.IDPRESENCE;
         String fullJid = ExtraClass.getStringPref("jid", Mapp.getStaticAppContext(), 0) + "@xmpp.example",
                 galmevexName = ExtraClass.getStringPref("name", Mapp.getStaticAppContext(), 0),
                 propicLink = ExtraClass.getStringPref("propiclink", Mapp.getStaticAppContext(), 0),
@@ -512,7 +541,7 @@ public class XMPPService extends Service {
                             }
                         });
                         try {
-                            roster.createEntry(XMPPService.IDPRESENCE + "@xmpp.example", XMPPService.IDPRESENCE, null);
+                            roster.createEntry(idPresence + "@xmpp.example", idPresence, null);
                         } catch (SmackException.NotLoggedInException e) {
                             e.printStackTrace();
                         } catch (SmackException.NoResponseException e) {
@@ -526,18 +555,18 @@ public class XMPPService extends Service {
 
                         roster.setSubscriptionMode(Roster.SubscriptionMode.accept_all);
 
-                        ExtraClass.console(XMPPService.IDPRESENCE + " Presence status => " + roster.getPresence(XMPPService.IDPRESENCE + "@xmpp.example").getStatus());
-                        String presenceStatus = roster.getPresence(XMPPService.IDPRESENCE + "@xmpp.example").getStatus();
-                        String presenceType = roster.getPresence(XMPPService.IDPRESENCE + "@xmpp.example").getMode().toString();
+                        ExtraClass.console(idPresence + " Presence status => " + roster.getPresence(idPresence + "@xmpp.example").getStatus());
+                        String presenceStatus = roster.getPresence(idPresence + "@xmpp.example").getStatus();
+                        String presenceType = roster.getPresence(idPresence + "@xmpp.example").getMode().toString();
                         if (ChatActivity.mBound)
-                            updateChatActivity(XMPPService.getXmppServiceStatic(), XMPPService.IDPRESENCE, presenceStatus, presenceType);
+                            updateChatActivity(XMPPService.getXmppServiceStatic(), idPresence, presenceStatus, presenceType);
 
 
 
                         Stanza stanza = new Stanza() {
                             @Override
                             public CharSequence toXML() {
-                                return "<iq from='" + fullJid + "' id='last' to='" + XMPPService.IDPRESENCE + "@xmpp.example' type='get'> " +
+                                return "<iq from='" + fullJid + "' id='last' to='" + idPresence + "@xmpp.example' type='get'> " +
                                         " <query xmlns='jabber:iq:last'/></iq>";
                             }
                         };
@@ -577,6 +606,7 @@ public class XMPPService extends Service {
                     } catch (SmackException.NotConnectedException e) {
                         e.printStackTrace();
                     }
+                    if (form == null) return null;
                     Form submitForm = form.createAnswerForm();
                     List owners = new ArrayList();
                     owners.add(galmevexId + "@xmpp.example");
@@ -602,7 +632,7 @@ public class XMPPService extends Service {
                         e.printStackTrace();
                     }
 
-                    Chat chat = muc.createPrivateChat(XMPPService.IDMUC + "@conference.xmpp.example" + "/Smack", new ChatMessageListener() {
+                    Chat chat = muc.createPrivateChat(idMuc + "@conference.xmpp.example" + "/Smack", new ChatMessageListener() {
                         @Override
                         public void processMessage(Chat chat, Message message) {
 
@@ -660,13 +690,13 @@ public class XMPPService extends Service {
                             }
 
                             try {
-                                PubSubjsonObject.put("post", XMPPService.PAYLOADPOST);
+                                PubSubjsonObject.put("post", payloadPost);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                                PubSubjsonObject.put("img", XMPPService.PAYLOADIMAGE);
+                                PubSubjsonObject.put("img", payloadImage);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -684,7 +714,7 @@ public class XMPPService extends Service {
                             }
 
                             try {
-                                PubSubjsonObject.put("_id", XMPPService.PAYLOAD_MID);
+                                PubSubjsonObject.put("_id", payloadMid);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -730,14 +760,15 @@ public class XMPPService extends Service {
 
                                     ChatManager NotifyChatmanager = ChatManager.getInstanceFor(connection);
                                     sendSMS2Device(NotifyChatmanager, uid + "@xmpp.example", galmevexId,
-                                            galmevexName, XMPPService.PAYLOADPOST, jid, XMPPService.PAYLOAD_MID);
+                                            galmevexName, payloadPost, jid, payloadMid);
 
                                 }
                                 while (c.moveToNext());
                             }
-
+                            c.close();
+                            myDatabase.close();
                         }
-                    }).run();
+                    }).start();
 
                 }
             } else if (function2do.equalsIgnoreCase("pubsub")) {
@@ -746,7 +777,7 @@ public class XMPPService extends Service {
                     PubSubManager mgr = new PubSubManager(connection);
                     LeafNode node = null;
                     try {
-                        node = (LeafNode) mgr.getNode(XMPPService.ID2FOLLOW);
+                        node = (LeafNode) mgr.getNode(id2Follow);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
                     } catch (XMPPException.XMPPErrorException e) {
@@ -759,8 +790,8 @@ public class XMPPService extends Service {
                             node.subscribe(galmevexId + "@xmpp.example");
                             MyDatabase myDatabase = new MyDatabase(getXmppServiceStatic());
                             myDatabase.open();
-                            myDatabase.deleteMapUser(XMPPService.ID2FOLLOW);
-                            myDatabase.insertMapuser(XMPPService.ID2FOLLOW, XMPPService.ID2FOLLOWNAME, XMPPService.ID2FOLLOWPIC, "Started following " + XMPPService.ID2FOLLOWNAME + ".", "0", "0", "", ExtraClass.timestamp(), "13");
+                            myDatabase.deleteMapUser(id2Follow);
+                            myDatabase.insertMapuser(id2Follow, id2FollowName, id2FollowPic, "Started following " + id2FollowName + ".", "0", "0", "", ExtraClass.timestamp(), "13");
                             myDatabase.close();
 
 
@@ -774,7 +805,7 @@ public class XMPPService extends Service {
                                 updateHomeActivity(XMPPService.getXmppServiceStatic(), "follow", "success");
 
                             ChatManager FollowNotifyChatmanager = ChatManager.getInstanceFor(connection);
-                            sendSMS2Device(FollowNotifyChatmanager, XMPPService.ID2FOLLOW + "@xmpp.example", galmevexId,
+                            sendSMS2Device(FollowNotifyChatmanager, id2Follow + "@xmpp.example", galmevexId,
                                     galmevexName, galmevexName + " started following you on Mapsphere.", jid, "12");
 
                         } catch (SmackException.NoResponseException e) {
@@ -794,7 +825,7 @@ public class XMPPService extends Service {
                     PubSubManager mgr = new PubSubManager(connection);
                     LeafNode node = null;
                     try {
-                        node = (LeafNode) mgr.getNode(XMPPService.ID2UNLINK);
+                        node = (LeafNode) mgr.getNode(id2Unlink);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
                     } catch (XMPPException.XMPPErrorException e) {
@@ -807,7 +838,7 @@ public class XMPPService extends Service {
                             node.unsubscribe(fullJid);
                             MyDatabase myDatabase = new MyDatabase(getXmppServiceStatic());
                             myDatabase.open();
-                            myDatabase.deleteMapUser(XMPPService.ID2UNLINK);
+                            myDatabase.deleteMapUser(id2Unlink);
                             myDatabase.close();
 
                             if (HomeActivity.mBound)
@@ -838,8 +869,8 @@ public class XMPPService extends Service {
                                     ExtraClass.console("XMPP chat created" + chat.toString());
                                 }
                             });
-                    sendSMS2Device(chatmanagers, XMPPService.SEND2JID + "@xmpp.example", galmevexId, galmevexName,
-                            XMPPService.MESSAGE, jid, XMPPService._IDNUM);
+                    sendSMS2Device(chatmanagers, send2Jid + "@xmpp.example", galmevexId, galmevexName,
+                            message, jid, idNum);
                     ExtraClass.console("xmpp message");
                 }
             } else if (function2do.equalsIgnoreCase("userstatus")) {
@@ -854,7 +885,7 @@ public class XMPPService extends Service {
                 }
             } else if (function2do.equalsIgnoreCase("connect")) {
 
-                connection.addConnectionListener(new ConnectionListener() {
+                connection.addConnectionListener(connectionListener = new ConnectionListener() {
                     @Override
                     public void connected(XMPPConnection xmppConnection) {
                     }
@@ -895,7 +926,7 @@ public class XMPPService extends Service {
 
 
                 // Every 10 seconds: remind about GPS, keep the connection alive, and set up account and node.
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override
                     public void run() {
@@ -1013,7 +1044,7 @@ public class XMPPService extends Service {
                 }, 0, 10000);
 
 
-                connection.createPacketCollector(new StanzaTypeFilter(Message.class));
+                collector = connection.createPacketCollector(new StanzaTypeFilter(Message.class));
 
 
                 ChatManager chatmanager = ChatManager.getInstanceFor(connection);
@@ -1139,6 +1170,12 @@ public class XMPPService extends Service {
                                 time = jsonObject.getString("time");
                                 _id = jsonObject.getString("_id");
                                 jsonObject.getString("jid");
+                                // A chat message's sender is the stanza's from (JIDs are user ids); a pubsub event
+                                // comes from the pubsub service, and its author is the one in the payload; an error
+                                // returns this user's own message from its recipient.
+                                if (stanza.getFrom() != null && !stanza.toString().contains("http://jabber.org/protocol/pubsub#event")
+                                        && !stanza.toString().contains("type='error'"))
+                                    id = stanza.getFrom().replaceAll("@(.)*", "");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             } catch (UnsupportedEncodingException e) {
@@ -1226,10 +1263,13 @@ public class XMPPService extends Service {
                                         e.printStackTrace();
                                     }
 
-                                    Double XMPPLATITUDE = Double.valueOf(ExtraClass.getStringPref("latitude", XMPPService.getXmppServiceStatic().getApplicationContext(), 0));
-                                    Double XMPPLONGITUDE = Double.valueOf(ExtraClass.getStringPref("longitude", XMPPService.getXmppServiceStatic().getApplicationContext(), 0));
+                                    String XMPPLATITUDE = ExtraClass.getStringPref("latitude", XMPPService.getXmppServiceStatic().getApplicationContext(), 0);
+                                    String XMPPLONGITUDE = ExtraClass.getStringPref("longitude", XMPPService.getXmppServiceStatic().getApplicationContext(), 0);
 
-                                    String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, XMPPLATITUDE, XMPPLONGITUDE, "K"))));
+                                    // No distance while this device has no location of its own yet.
+                                    String Distance = "";
+                                    if (!XMPPLATITUDE.isEmpty() && !XMPPLONGITUDE.isEmpty())
+                                        Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, Double.valueOf(XMPPLATITUDE), Double.valueOf(XMPPLONGITUDE), "K"))));
 
                                     if (!id.equalsIgnoreCase(XMPPAsync.galmevexId)) {
                                         if (ExtraClass.APP_STATE.equals("notification")) {
@@ -1241,6 +1281,7 @@ public class XMPPService extends Service {
                                             if (myDatabase.isIncloseGroup(id) == 1)
                                                 XMPPService.getXmppServiceStatic().notificates(XMPPService.getXmppServiceStatic().getResources().
                                                         getString(R.string.app_name), name + " is " + Distance + " KM away from you.");
+                                            myDatabase.close();
                                         }
 
 
@@ -1312,7 +1353,7 @@ public class XMPPService extends Service {
                     }
                 };
 
-                connection.addAsyncStanzaListener(new StanzaListener() {
+                connection.addAsyncStanzaListener(stanzaListener = new StanzaListener() {
                     @Override
                     public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
                         ExtraClass.console("XMPP Main Listner");

@@ -66,7 +66,7 @@ public class LocationTest {
         static void at(double latitude, double longitude, String road, String area, String city) {
             Address address = new Address(Locale.US);
             address.setAddressLine(0, road);
-            address.setAddressLine(1, area);
+            if (area != null) address.setAddressLine(1, area);
             address.setLocality(city);
             ADDRESSES.put(key(latitude, longitude), address);
         }
@@ -176,6 +176,13 @@ public class LocationTest {
                 && ShadowLog.getLogsForTag("myapp").stream().anyMatch(log -> log.msg.startsWith("onPostExecute message :\n")));
         assertEquals("13.0,77.6", serverPlace());
         assertPrefs("latitude", "13.0");
+
+        // An address of one line is the road: it replaces the last one found.
+        Places.at(15.0, 77.6, "Brigade Road", null, "Bengaluru");
+        TestSupport.located(13.0, 15.0, 77.6);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil("newlocation.php", 10000, () -> serverPlace().equals("15.0,77.6"));
+        assertPrefs("RoadName", "Brigade Road");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galmevex.galmevex;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.widget.EditText;
 
 import com.google.android.gms.analytics.Tracker;
@@ -65,6 +66,21 @@ public class PushTest {
         List<String> rows = TestSupport.rowTexts(HomeActivity.PlaceholderFragment.GlobalRootViewPosts);
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("Pushed while open", "Pushed while closed")));
         assertEquals(2, rows.size());
+    }
+
+    @Test
+    public void dataOnlyPushIsStored() throws Exception {
+        Map<String, String> data = new HashMap<>();
+        data.put("id", "u9");
+        data.put("name", "Cy");
+        data.put("pic", "");
+        data.put("post", "Pushed as data only");
+        data.put("img", "");
+        data.put("mid", "3");
+        Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("push.example", data, null));
+        Cursor stored = new MyDatabase(app).open().getLastPostLimit("1");
+        assertTrue(stored.moveToFirst());
+        assertEquals("u9|Pushed as data only", stored.getString(0) + "|" + stored.getString(3));
     }
 
     @Test

@@ -48,7 +48,8 @@ public class ReceiveTest {
         String myId = me.getString("id");
         try (Peer al = Peer.signUp("Al", "male", 48.95, 2.35)) {
             al.createNode();
-            TestSupport.startXmpp(app, me).methodPubSub(al.id(), "al", "");
+            XMPPService service = TestSupport.startXmpp(app, me);
+            service.methodPubSub(al.id(), "al", "");
             al.next("started following you", 15000);
             assertEquals(Arrays.asList(myId + "@xmpp.example"), al.subscribers());
 
@@ -92,6 +93,29 @@ public class ReceiveTest {
             List<String> rows = TestSupport.rowTexts(HomeActivity.PlaceholderFragment.GlobalRootViewNotification);
             assertEquals(Arrays.asList("11.12 KM away", "Applaused you for the post \"My first post\".",
                     "Received your post \"My first post\".", "Al followed you."), rows);
+
+            // A start of the running service adds no second handler: each chat message is stored once, under
+            // its sender's id whatever its body says, and the receipt goes back to him.
+            service.onStartCommand(null, 0, 2);
+            al.send(myId, al.json("2", "Hello there", now).put("id", "9999"));
+            al.send(myId, al.json("2", "Are you there", now));
+            assertEquals("6", Peer.json(al.next("Hello there", 15000)).getString("_id"));
+            al.next("Are you there", 15000);
+            assertEquals(2, new MyDatabase(app).open().getIndividualSMS("10", al.id()).getCount());
+
+            // Two messages queued together go out each with its own text.
+            service.methodForMessage("First line", al.id(), "2");
+            service.methodForMessage("Second line", al.id(), "2");
+            al.next("First line", 15000);
+            al.next("Second line", 15000);
+
+            // Al's move reaches a user whose own place is not known yet: it is still stored.
+            ExtraClass.storeStringPref("latitude", "", app, 0);
+            al.publish(al.json("5", "[\"49.05\",\"2.35\"]", now + 100));
+            TestSupport.waitUntil("Al's new place", 15000, () -> {
+                Cursor place = new MyDatabase(app).open().getLastMapUserLimit("1");
+                return place.moveToFirst() && "49.05".equals(place.getString(7));
+            });
         }
     }
 
