@@ -56,6 +56,7 @@ public class ChatActivity extends AppCompatActivity {
 
     public static XMPPService mService;
     public static boolean mBound = false;
+    private boolean mBinding = false;
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -123,7 +124,7 @@ public class ChatActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    if(Integer.parseInt(status) > System.currentTimeMillis()) {
+                    if(Long.parseLong(status) > System.currentTimeMillis() / 1000L) {
                         lastseen.setText("Active a while ago");
                     }else {
                         lastseen.setText("Last seen " + ExtraClass.Timestamp2Date(status));
@@ -452,7 +453,12 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void run()
             {
-                chatScroll.fullScroll(ScrollView.FOCUS_DOWN);
+                ChatActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        chatScroll.fullScroll(ScrollView.FOCUS_DOWN);
+                    }
+                });
             }
         }, 500);
 
@@ -467,7 +473,7 @@ public class ChatActivity extends AppCompatActivity {
         getApplicationContext().registerReceiver(GCMUiReceiver, new IntentFilter("unique_name"));
 
         Intent intent = new Intent(this, XMPPService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBinding = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         Timer timer = new Timer();
         timer.schedule(new TimerTask()
@@ -490,9 +496,9 @@ public class ChatActivity extends AppCompatActivity {
         getApplicationContext().unregisterReceiver(GCMUiReceiver);
         ExtraClass.APP_STATE = "paused";
         // Unbind from the service
-        if (mBound) {
+        if (mBinding) {
             unbindService(mConnection);
-            mBound = false;
+            mBinding = mBound = false;
         }
 
     }
@@ -560,6 +566,8 @@ public class ChatActivity extends AppCompatActivity {
                     }
 
                 }
+                c.close();
+                db.close();
             }
         }).run();
 
@@ -617,6 +625,8 @@ public class ChatActivity extends AppCompatActivity {
                     }
 
                 }
+                c.close();
+                db.close();
             }
         }).run();
     }

@@ -34,12 +34,13 @@ public class MessageActivity extends AppCompatActivity {
      */
     public static XMPPService mService;
     public static boolean mBound = false;
+    private boolean mBinding = false;
 
 
     public TableLayout tableLayout;
 
     /**
-     * Counts the rows added to the table since this instance was created. It is compared against
+     * Counts the rows added to the table since it was last cleared. It is compared against
      * INTERVAL to decide whether a "more" button is appended.
      */
     int counter = 0;
@@ -105,6 +106,7 @@ public class MessageActivity extends AppCompatActivity {
         // rows instead of appending duplicates.
         tableLayout = (TableLayout) findViewById(R.id.homeTable);
         tableLayout.removeAllViews();
+        counter = 0;
 
         // run() executes the body on the calling thread, so the rows and the button are added
         // before this method returns.
@@ -155,7 +157,8 @@ public class MessageActivity extends AppCompatActivity {
                     }
 
                 }
-
+                c.close();
+                db.close();
 
             }
 
@@ -216,7 +219,8 @@ public class MessageActivity extends AppCompatActivity {
                     }
 
                 }
-
+                c.close();
+                db.close();
             }
 
         }).run();
@@ -245,7 +249,7 @@ public class MessageActivity extends AppCompatActivity {
         getApplicationContext().registerReceiver(GCMUiReceiver, new IntentFilter("unique_name"));
 /**********************bind service *****************************/
         Intent intent = new Intent(this, XMPPService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBinding = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -258,9 +262,9 @@ public class MessageActivity extends AppCompatActivity {
 
         ExtraClass.APP_STATE = "paused";
 /*****************unbind service **************************************************************/
-        if (mBound) {
+        if (mBinding) {
             unbindService(mConnection);
-            mBound = false;
+            mBinding = mBound = false;
         }
 
 
@@ -327,6 +331,12 @@ public class MessageActivity extends AppCompatActivity {
                 if(!vibrate.equals("false")){
                     MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.notification);
                     mp.setVolume(1,1);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
 

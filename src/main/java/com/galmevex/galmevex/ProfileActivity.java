@@ -58,6 +58,7 @@ import org.json.JSONObject;
 public class ProfileActivity extends AppCompatActivity implements OnMapReadyCallback {
     public static XMPPService mService;
     public static boolean mBound = false;
+    private boolean mBinding = false;
     //intent variable
     public String PROFILEID = "";
     public String PROFILENAME = "";
@@ -149,7 +150,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
         params.add("id", PROFILEID);
         myid = ExtraClass.getStringPref("id", getApplicationContext(), 0);
         params.add("myid", myid);
-        client.post("http://app-server.example/android/getprofile.php", params, new AsyncHttpResponseHandler() {
+        client.post("https://app-server.example/android/getprofile.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
 
@@ -453,16 +454,16 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
         getApplicationContext().registerReceiver(GCMUiReceiver,
                 new IntentFilter("unique_name"));
         Intent intent = new Intent(this, XMPPService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBinding = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         getApplicationContext().unregisterReceiver(GCMUiReceiver);
-        if (mBound) {
+        if (mBinding) {
             unbindService(mConnection);
-            mBound = false;
+            mBinding = mBound = false;
         }
     }
 
@@ -518,7 +519,8 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                         db.open();
                         //total users in closegroup
                         ExtraClass.console(String.valueOf(db.closeGroupNumber()));
-                        if (db.closeGroupNumber() > 15) {
+                        if (db.closeGroupNumber() >= 15) {
+                            db.close();
                             ExtraClass.makeToast("You can only add 15 people in closegroup.", getApplicationContext());
                         } else {
                             db.deleteMapUser(PROFILEID);

@@ -30,6 +30,7 @@ public class UserlistActivity extends AppCompatActivity {
     int counter =0, INTERVAL = 20;
     public static XMPPService mService;
     public static boolean mBound = false;
+    private boolean mBinding = false;
     String TIMESTAMP="10000";
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -146,6 +147,8 @@ public class UserlistActivity extends AppCompatActivity {
                     } // counter check end
 
                 }// message check end
+                c.close();
+                entry.close();
             }
         }).run();
     }
@@ -153,6 +156,7 @@ public class UserlistActivity extends AppCompatActivity {
     public void getOldPosts(View view) {
 
         view.setVisibility(View.GONE);
+        counter = 0;
         new Thread(new Runnable() {
 
             public void run() {
@@ -197,6 +201,8 @@ public class UserlistActivity extends AppCompatActivity {
                     } // counter check end
 
                 }// message check end
+                c.close();
+                entry.close();
             }
         }).run();
     }
@@ -299,7 +305,7 @@ public class UserlistActivity extends AppCompatActivity {
         getApplicationContext().registerReceiver(GCMUiReceiver, new IntentFilter("unique_name"));
         // Bind to XMPPService
         Intent intent = new Intent(this, XMPPService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBinding = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
     }
 
@@ -307,9 +313,9 @@ public class UserlistActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         getApplicationContext().unregisterReceiver(GCMUiReceiver);
-        if (mBound) {
+        if (mBinding) {
             unbindService(mConnection);
-            mBound = false;
+            mBinding = mBound = false;
         }
     }
 }
