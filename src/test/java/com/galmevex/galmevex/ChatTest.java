@@ -79,6 +79,9 @@ public class ChatTest {
         assertEquals(31, shown.getChildCount());
         assertNotNull(TestSupport.withText(shown, "m34"));
         assertNull(TestSupport.withText(shown, "m4"));
+        // Opened at the newest message: the screen's thread scrolls the list to its bottom.
+        TestSupport.waitUntil("the scroll to the newest message", 3000, () -> chat.chatScroll.getScrollY() > 0
+                && chat.chatScroll.getScrollY() == shown.getHeight() - chat.chatScroll.getHeight());
         TestSupport.withText(shown, chat.getString(R.string.button_more)).performClick();
         assertNotNull(TestSupport.withText(shown, "m0"));
         assertNotNull(TestSupport.withText(shown, "m4"));

@@ -14,6 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -65,5 +72,38 @@ public class InboxTest {
             NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
             assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         }
+    }
+
+    /** Each resume reloads the list; the database it opened for that is closed again. */
+    @Test
+    public void reloadsLeaveNoDatabaseOpen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestSupport.storeLogin(app, TestSupport.signUp("Yara", "female", 12.9, 77.6), 12.9, 77.6);
+        TestSupport.bindXmppService();
+        MyDatabase db = new MyDatabase(app);
+        db.open();
+        db.insertMessage("9003", "Rin", "", "hello Yara", "", ExtraClass.timestamp(), "1");
+        db.close();
+
+        ActivityController<MessageActivity> inbox = Robolectric.buildActivity(MessageActivity.class).setup();
+        int open = openDatabaseFiles();
+        for (int i = 0; i < 3; i++) inbox.pause().resume();
+        assertNotNull(TestSupport.withText(inbox.get().findViewById(R.id.homeTable), "hello Yara"));
+        assertEquals(open, openDatabaseFiles());
+    }
+
+    /** The process's open files that belong to the app's database. */
+    private static int openDatabaseFiles() throws IOException {
+        int n = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().contains(MyDatabase.DATABASE_NAME)) n++;
+                } catch (IOException closedMeanwhile) {
+                    // an fd of the listing itself, or one closed since
+                }
+            }
+        }
+        return n;
     }
 }
