@@ -90,6 +90,7 @@ public class HomeActivity extends AppCompatActivity {
     static int INTERVAL = 20; //Number of entries before a more button is added
     static String TIMESTAMP = "10000"; //Stores last timestamp so that we can retrive older post according to it.
     static int NOTIFICATION_COUNTER = 0;
+    static String NOTIFICATION_TIMESTAMP = ""; //Last notification time of the Alerts tab, apart from the posts' TIMESTAMP.
     static int CONNECTIONS_COUNTER = 0;
     static int CONNECTIONS_INTERVAL = 20;
     static String CONNECTIONS_TIMESTAMP = "";
@@ -153,6 +154,8 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                 }
+                c.close();
+                db.close();
 
             }
         });
@@ -199,6 +202,8 @@ public class HomeActivity extends AppCompatActivity {
 
                     }
                 }
+                c.close();
+                db.close();
 
             }
         });
@@ -212,6 +217,7 @@ public class HomeActivity extends AppCompatActivity {
                 MyDatabase db = new MyDatabase(Mapp.getStaticAppContext());
                 db.open();
                 Cursor c = db.getLastNotificationLimit(LIMIT);
+                NOTIFICATION_COUNTER = 0; //First page: the offset of getOldNotifications starts again
 
                 if (c.moveToFirst()) {
                     do {
@@ -241,6 +247,8 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                 }
+                c.close();
+                db.close();
 
             }
         });
@@ -265,7 +273,7 @@ public class HomeActivity extends AppCompatActivity {
                         String post = c.getString(3);
                         String img = c.getString(4);
                         String time = c.getString(5);
-                        TIMESTAMP = time;
+                        NOTIFICATION_TIMESTAMP = time;
                         String _id = c.getString(6);
                         ExtraClass.HomeAdd(HomeActivity.getStaticAppCompatActivity(), uid, name, pic, post, img, time, _id, "", homeTable);
                         NOTIFICATION_COUNTER++;
@@ -285,6 +293,8 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                 }
+                c.close();
+                db.close();
 
             }
         });
@@ -299,6 +309,7 @@ public class HomeActivity extends AppCompatActivity {
                 MyDatabase db = new MyDatabase(HomeActivity.getStaticAppCompatActivity());
                 db.open();
                 Cursor c = db.getLastMapUserLimit(LIMIT);
+                CONNECTIONS_COUNTER = 0; //First page: the offset of getOldLastMapUserLimit starts again
                 ExtraClass.console("home data : " + c.toString());
                 if (c.moveToFirst()) {
                     do {
@@ -333,6 +344,8 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                 }
+                c.close();
+                db.close();
 
             }
         });
@@ -383,6 +396,8 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                 }
+                c.close();
+                db.close();
 
             }
         });
@@ -422,6 +437,7 @@ public class HomeActivity extends AppCompatActivity {
                 if(mBound){
                     mService.makeUserOnline();
                 }
+                presenceTimer.cancel(); //One run only: ends the timer's thread
             }
         };
         presenceTimer.schedule(PresenceTask, 1000);
@@ -436,10 +452,9 @@ public class HomeActivity extends AppCompatActivity {
         AppEventsLogger.deactivateApp(this);
         getApplicationContext().unregisterReceiver(GCMUiReceiver);
         ExtraClass.APP_STATE = "paused";
-        if (mBound){
-            unbindService(mConnection);
-            mBound = false;
-        }
+        //onResume always binds, connected or not yet
+        unbindService(mConnection);
+        mBound = false;
     }
 
 
@@ -668,7 +683,8 @@ public class HomeActivity extends AppCompatActivity {
                             MyDatabase db = new MyDatabase(Mapp.getStaticAppContext());
                             db.open();
                             ExtraClass.console(""+db.closeGroupNumber());
-                            if (db.closeGroupNumber() > 15){
+                            if (db.closeGroupNumber() >= 15){
+                                db.close();
                                 ExtraClass.makeToast("You can only add 15 people in closegroup.", Mapp.getStaticAppContext());
                             }else{
                                 db.deleteMapUser(MAPUSERID);
@@ -723,7 +739,7 @@ public class HomeActivity extends AppCompatActivity {
         try {
             jsonMAP = new JSONArray(MAPDATA);
             int  mapusercount = jsonMAP.length()/7;
-            mapProfile = jsonMAP.getString(MarkerNo%mapusercount*7 + 6);
+            mapProfile = jsonMAP.getString((MarkerNo-XMPP_MAPUSER_NO)%mapusercount*7 + 6);
             mapProfile = mapProfile.toLowerCase();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -787,6 +803,7 @@ public class HomeActivity extends AppCompatActivity {
                                 if(DB.isIncloseGroup(id)!=1){
                                     //Contact not exists in closegroup table
                                     //Not Going to add
+                                    DB.close();
                                     continue;
                                 }
                                 DB.close();
@@ -863,6 +880,7 @@ public class HomeActivity extends AppCompatActivity {
                             if(db.isIncloseGroup(id)!=1){
                                 //Contact not exists in closegroup table
                                 //Not Going to add
+                                db.close();
                                 continue;
                             }else{db.close();}
                         }
@@ -996,7 +1014,7 @@ public class HomeActivity extends AppCompatActivity {
                     hashtagparams.put("id",MainActivity.id);
                     hashtagparams.put("interest",MyInterest);
                     hashtagparams.put("hide",ShowMe);
-                    ExtraClass.ajaxCall("http://mapservice.example/android/personalize.php",hashtagparams,HomeActivity.this);
+                    ExtraClass.ajaxCall("https://mapservice.example/android/personalize.php",hashtagparams,HomeActivity.this);
                     CompassDialog.cancel();
 
                 }
@@ -1276,6 +1294,9 @@ public class HomeActivity extends AppCompatActivity {
                             googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                                 @Override
                                 public boolean onMyLocationButtonClick() {
+                                    if(ExtraClass.getStringPref("latitude",Mapp.getStaticAppContext(),0).isEmpty() || ExtraClass.getStringPref("longitude",Mapp.getStaticAppContext(),0).isEmpty()){
+                                        return false; //No stored location yet: the map's own my-location move
+                                    }
                                     Double MAINLATITUDE = Double.valueOf(ExtraClass.getStringPref("latitude",Mapp.getStaticAppContext(),0));
                                     Double MAINLONGITUDE = Double.valueOf(ExtraClass.getStringPref("longitude",Mapp.getStaticAppContext(),0));
                                     googleMap.animateCamera(CameraUpdateFactory
@@ -1321,7 +1342,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         else{
                             //HIT SERVER FOR REFRESHING MAP
-                            client.post("http://mapservice.example/android/friendsmap.php", params, new AsyncHttpResponseHandler() {
+                            client.post("https://mapservice.example/android/friendsmap.php", params, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onStart() {
                                     // called before request is started
@@ -1373,8 +1394,9 @@ public class HomeActivity extends AppCompatActivity {
                                                         if(db.isIncloseGroup(id)!=1){
                                                             //Contact not exists in closegroup table
                                                             //Not Going to add
+                                                            db.close();
                                                             continue;
-                                                        }
+                                                        }else{db.close();}
                                                     }
 
                                                     double userLat = Double.parseDouble(Maplat);
@@ -1433,6 +1455,9 @@ public class HomeActivity extends AppCompatActivity {
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        //Not a map reply: load map from locally stored data, as on failure
+                                        ExtraClass.makeTextDialog(getStaticAppCompatActivity(), "Problem", getString(R.string.problem));
+                                        GenerateMapMarkers(getStaticAppCompatActivity(), ExtraClass.getStringPref("mapuser4", Mapp.getStaticAppContext(), 0), googleMap);
                                     }
                                 }
 
@@ -1532,7 +1557,7 @@ public class HomeActivity extends AppCompatActivity {
                             RequestParams params = new RequestParams();
                             params.add("mail",emailAddr);
                             ExtraClass.visible(progressBarSearch);
-                            client.post("http://mapservice.example/android/getuser.php", params, new AsyncHttpResponseHandler() {
+                            client.post("https://mapservice.example/android/getuser.php", params, new AsyncHttpResponseHandler() {
 
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -1694,6 +1719,11 @@ public class HomeActivity extends AppCompatActivity {
                 if(!gcmVibrateSoundCheck.equals("false")){
                     MediaPlayer mp = MediaPlayer.create(HomeActivity.this.getApplicationContext(), R.raw.notification);
                     mp.setVolume(1.00f, 1.00f);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
 

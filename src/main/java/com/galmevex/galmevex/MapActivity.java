@@ -71,6 +71,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public static XMPPService mService;
     public static boolean mBound = false;
     public static boolean MAPLOCSUBMITTED = false;
+    private boolean mBindCalled = false; //bindService was called in onResume, so onPause unbinds
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             String reference = bundle.getString("reference");
-            if (reference.equalsIgnoreCase("fblogin") && (MainActivity.LATITUDE != null || MainActivity.LONGITUDE != null || MainActivity.LATITUDE.isEmpty() || MainActivity.LONGITUDE.isEmpty())
+            if ("fblogin".equalsIgnoreCase(reference) && (MainActivity.LATITUDE == null || MainActivity.LONGITUDE == null || MainActivity.LATITUDE.isEmpty() || MainActivity.LONGITUDE.isEmpty())
                     && !GoogleApiClass.isGooglePlayServiceFine(getApplicationContext()))
                 ExtraClass.DialogOkNo(MapActivity.this, getString(R.string.turnongps), getString(R.string.gpswait), 1);
         }
@@ -113,21 +114,26 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // offer to turn on gps after a short delay
         new java.util.Timer().schedule(
                 new java.util.TimerTask() {
-                    // Runs once, 4000 ms after onCreate, on the Timer's own thread rather than the
-                    // main thread. It offers the Play Services GPS dialog when available and the
-                    // plain turn-on-GPS dialog otherwise.
+                    // Runs once, 4000 ms after onCreate, on the Timer's own thread, and hands the
+                    // dialogs to the main thread. It offers the Play Services GPS dialog when
+                    // available and the plain turn-on-GPS dialog otherwise.
                     @Override
                     public void run() {
-                        if (GoogleApiClass.isGooglePlayServiceFine(getApplicationContext()))  {
-                            GoogleApiClass googleApiClass = new GoogleApiClass(MapActivity.this);
-                            googleApiClass.enableGPSDialog(MapActivity.this);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (GoogleApiClass.isGooglePlayServiceFine(getApplicationContext()))  {
+                                    GoogleApiClass googleApiClass = new GoogleApiClass(MapActivity.this);
+                                    googleApiClass.enableGPSDialog(MapActivity.this);
 
 
-                        } else  {
+                                } else  {
 
-                            ExtraClass.DialogOkNo(MapActivity.this, getString(R.string.turnongps), getString(R.string.gpswait), 1);
+                                    ExtraClass.DialogOkNo(MapActivity.this, getString(R.string.turnongps), getString(R.string.gpswait), 1);
 
-                        }
+                                }
+                            }
+                        });
                     }
                 }, 4000);
 
@@ -282,6 +288,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             // Binding happens only for logged-in users and is undone in onPause, so each
             // resume/pause cycle binds and unbinds once.
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            mBindCalled = true;
         }
     }
 
@@ -295,9 +302,10 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         ExtraClass.console("Pausing map activity.");
 
         super.onPause();
-        // Unbind from the service
-        if (mBound)  {
+        // Unbind from the service, connected or not yet
+        if (mBindCalled)  {
             unbindService(mConnection);
+            mBindCalled = false;
             mBound = false;
         }
     }
@@ -439,8 +447,8 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
 
     /**
-     * On success, it sets the map2refresh flag and finishes the given activity. Failures and
-     * retries do nothing, so the activity stays open and the flag stays unchanged.
+     * On success, it sets the map2refresh flag and finishes the given activity. A failure shows the
+     * problem; the activity stays open and the flag stays unchanged.
      */
     private void SubmitNewLocation(RequestParams NewParams, final Activity activity) {
 
@@ -470,6 +478,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 // called when response HTTP status is "4XX" (eg. 401, 403, 404)
+                ExtraClass.makeToast(getString(R.string.problem), getApplicationContext());
             }
 
             @Override
@@ -553,7 +562,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             */
             if (addresses != null && addresses.size() > 0)  {
                 Address address = addresses.get(0);
-                if (address.getMaxAddressLineIndex() > 0) {
+                if (address.getMaxAddressLineIndex() >= 0) {
                     RoadName = address.getAddressLine(0);
                     LocalArea = address.getAddressLine(1);
                 }

@@ -172,6 +172,18 @@ public class FriendsAndMapTest {
     }
 
     @Test
+    public void myLocationButtonBeforeAnyPlaceIsKnown() throws Exception {
+        GoogleApiClass.LATITUDE = GoogleApiClass.LONGITUDE = "";
+        ExtraClass.storeStringPref("latitude", "", app, 0);
+        ExtraClass.storeStringPref("longitude", "", app, 0);
+        GoogleMap map = mapTab(home());
+        waitUntil("friendsmap.php", 10000, () -> "Map refreshed.".equals(ShadowToast.getTextOfLatestToast()));
+        // No stored place to move to: the map's own my-location button does its usual work.
+        map.performMyLocationButtonClick();
+        assertTrue(markers(map).containsKey(me.getString("id")));
+    }
+
+    @Test
     public void markerDialogCloseGroupOnlyMapAndMapButtons() throws Exception {
         String maleId = TestSupport.signUp("Ned Ode", "male", 12.98, 77.59).getString("id");
         HomeActivity home = home();

@@ -70,8 +70,9 @@ public class HomeTest {
             db.insertNotification("u" + i, "User " + i, "", "alert " + i, "", String.valueOf(now - 1000 + i), kinds[i % 4]);
             expected.add(0, "alert " + i);
         }
-        // The Alerts tab's paging state of a fresh process (statics outlive a test here).
-        HomeActivity.NOTIFICATION_COUNTER = 0;
+        // A second Home in the same process (statics outlive an activity): the first one read the Alerts already.
+        HomeActivity.PlaceholderFragment.GlobalRootViewNotification = null;
+        laidOutTab(2, () -> HomeActivity.PlaceholderFragment.GlobalRootViewNotification);
         HomeActivity.PlaceholderFragment.GlobalRootViewNotification = null;
         View tab = laidOutTab(2, () -> HomeActivity.PlaceholderFragment.GlobalRootViewNotification);
         assertEquals("notification", ExtraClass.APP_STATE);
@@ -92,7 +93,8 @@ public class HomeTest {
         expected.add(0, "Bob followed you.");
         // A distance row (_id 5) is stored among them and not shown.
         db.insertMapuser("u31", "Cy", "", "2 KM away", "51.5", "-0.12", "", String.valueOf(now), "5");
-        HomeActivity.CONNECTIONS_COUNTER = 0;
+        // A second Home in the same process: the first one read the Friends already.
+        Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity.PlaceholderFragment.GlobalRootViewConnection = null;
         View tab = laidOutTab(1, () -> HomeActivity.PlaceholderFragment.GlobalRootViewConnection);
         assertEquals(expected.subList(0, 19), TestSupport.rowTexts(tab));

@@ -10,6 +10,8 @@ import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -51,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J22 share a location (MapActivity, server part) and J23 automatic location. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LocationTest.Places.class)
+@Config(shadows = {LocationTest.Places.class, LocationTest.Play.class})
 public class LocationTest {
 
     /**
@@ -66,7 +68,7 @@ public class LocationTest {
         static void at(double latitude, double longitude, String road, String area, String city) {
             Address address = new Address(Locale.US);
             address.setAddressLine(0, road);
-            address.setAddressLine(1, area);
+            if (area != null) address.setAddressLine(1, area);
             address.setLocality(city);
             ADDRESSES.put(key(latitude, longitude), address);
         }
@@ -88,12 +90,24 @@ public class LocationTest {
         }
     }
 
+    /** The phone's Play services: usable unless a test sets another status. */
+    @Implements(GoogleApiAvailability.class)
+    public static class Play {
+        static volatile int status;
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return status;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private JSONObject me;
 
     @Before
     public void setUp() throws Exception {
         Places.down = false;
+        Play.status = ConnectionResult.SUCCESS;
         // Statics of earlier tests in this JVM: no place known yet.
         GoogleApiClass.LATITUDE = MapActivity.LATITUDE = MainActivity.LATITUDE = "";
         me = TestSupport.signUp("Tara Iyer", "female", 12.97, 77.59);
@@ -129,16 +143,19 @@ public class LocationTest {
     @Test
     public void sharingAPlaceStoresItAndSendsItToTheServer() throws Exception {
         Places.at(12.9716, 77.5946, "MG Road", "Shivaji Nagar", "Bengaluru");
+        Places.at(12.9763, 77.5929, "Cubbon Road", null, "Bengaluru");
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
         moveTo(map, 12.9716, 77.5946, "MG Road Shivaji Nagar Bengaluru ");
+        // An address of one line keeps nothing of the place before.
+        moveTo(map, 12.9763, 77.5929, "Cubbon Road  Bengaluru ");
 
         click(map.getWindow().getDecorView(), map.getString(R.string.save));
         assertEquals("Sharing location ...", ShadowToast.getTextOfLatestToast());
-        assertPrefs("RoadName", "MG Road", "City", "Bengaluru", "latitude", "12.9716", "longitude", "77.5946");
+        assertPrefs("RoadName", "Cubbon Road", "LocalArea", "", "City", "Bengaluru", "latitude", "12.9763", "longitude", "77.5929");
         waitUntil("newlocation.php", 10000, map::isFinishing);
         assertEquals("Location shared successfully.", ShadowToast.getTextOfLatestToast());
         assertPrefs("map2refresh", "true");
-        assertEquals("12.9716,77.5946", serverPlace());
+        assertEquals("12.9763,77.5929", serverPlace());
     }
 
     @Test
@@ -159,6 +176,15 @@ public class LocationTest {
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         waitUntil("newlocation.php", 10000, map::isFinishing);
         assertEquals("10.6,76.3", serverPlace());
+    }
+
+    @Test
+    public void mapOffersToTurnOnGpsWhenPlayServicesNeedAnUpdate() {
+        Play.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        // 4 seconds after the screen opens.
+        waitUntil("the turn-on-GPS offer", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(map.getString(R.string.gpswait), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

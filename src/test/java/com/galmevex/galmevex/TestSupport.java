@@ -211,16 +211,19 @@ final class TestSupport {
     }
 
     /**
-     * Takes the phone off the network (true) or back on (false) for the app's plain-http requests:
-     * loopj connects through httpclient's default PlainSocketFactory, whose host name resolver then fails.
+     * Takes the phone off the network (true) or back on (false) for the app's http and https requests:
+     * loopj connects through httpclient's default PlainSocketFactory and SSLSocketFactory, whose host
+     * name resolvers then fail.
      */
     static void offline(boolean off) throws Exception {
-        Object factory = org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory();
-        Field resolver = factory.getClass().getDeclaredField("nameResolver");
-        resolver.setAccessible(true);
-        resolver.set(factory, !off ? null : (org.apache.http.conn.scheme.HostNameResolver) host -> {
-            throw new UnknownHostException(host + " (offline)");
-        });
+        for (Object factory : new Object[]{org.apache.http.conn.scheme.PlainSocketFactory.getSocketFactory(),
+                org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory()}) {
+            Field resolver = factory.getClass().getDeclaredField("nameResolver");
+            resolver.setAccessible(true);
+            resolver.set(factory, !off ? null : (org.apache.http.conn.scheme.HostNameResolver) host -> {
+                throw new UnknownHostException(host + " (offline)");
+            });
+        }
     }
     /**
      * Starts XMPPService for the stored user as HomeActivity's startService would, the user's XMPP

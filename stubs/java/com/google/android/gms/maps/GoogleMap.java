@@ -61,6 +61,7 @@ public class GoogleMap implements Marker.InfoWindowHost {
     private OnCameraChangeListener cameraChangeListener;
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMyLocationButtonClickListener myLocationButtonClickListener;
 
     GoogleMap() {
     }
@@ -151,6 +152,7 @@ public class GoogleMap implements Marker.InfoWindowHost {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
+        myLocationButtonClickListener = listener;
     }
 
     /** Nothing is to be drawn, so the map counts as loaded on the next turn of the main looper. */
@@ -183,6 +185,13 @@ public class GoogleMap implements Marker.InfoWindowHost {
         if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
             marker.showInfoWindow();
             animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        }
+    }
+
+    /** The user taps the my-location button (the stand-in has no fix to move to of its own). */
+    public void performMyLocationButtonClick() {
+        if (myLocationButtonClickListener != null) {
+            myLocationButtonClickListener.onMyLocationButtonClick();
         }
     }
 
