@@ -32,6 +32,7 @@ public class UserlistActivity extends AppCompatActivity {
     public static boolean mBound = false;
     private boolean mBinding = false;
     String TIMESTAMP="10000";
+    int rowsRead = 0; //Map-user rows read so far, the offset of the next older page
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -107,6 +108,7 @@ public class UserlistActivity extends AppCompatActivity {
                 entry.open();
 
                 Cursor c = entry.getLastMapUserLimit(LIMIT);
+                rowsRead = c.getCount();
                 ExtraClass.console("home data : " + c.toString());
 
                 if (c.moveToFirst()) {
@@ -164,7 +166,8 @@ public class UserlistActivity extends AppCompatActivity {
                 MyDatabase entry = new MyDatabase(getApplicationContext());
                 entry.open();
 
-                Cursor c = entry.getLastMessageTime(TIMESTAMP);
+                Cursor c = entry.getOldLastMapUserLimit(rowsRead);
+                rowsRead += c.getCount();
 
                 ExtraClass.console("messageActivity data : " + c.toString());
 
@@ -179,8 +182,10 @@ public class UserlistActivity extends AppCompatActivity {
                         TIMESTAMP = time;
                         String _id = c.getString(6);
                         //display data
-                        ExtraClass.HomeAdd(UserlistActivity.this, uid, name, pic, post, img, time, _id, "", tableLayout);
-                        counter++;
+                        if(_id.equalsIgnoreCase("5")) {
+                            ExtraClass.HomeAdd(UserlistActivity.this, uid, name, pic, post, img, time, _id, "", tableLayout);
+                            counter++;
+                        }
                     } while (c.moveToNext());
 
                     if (counter >= INTERVAL) {

@@ -1171,10 +1171,10 @@ public class XMPPService extends Service {
                                 _id = jsonObject.getString("_id");
                                 jsonObject.getString("jid");
                                 // A chat message's sender is the stanza's from (JIDs are user ids); a pubsub event
-                                // comes from the pubsub service, and its author is the one in the payload; an error
-                                // returns this user's own message from its recipient.
-                                if (stanza.getFrom() != null && !stanza.toString().contains("http://jabber.org/protocol/pubsub#event")
-                                        && !stanza.toString().contains("type='error'"))
+                                // comes from the pubsub service (no "@"), and its author is the one in the payload; an
+                                // error returns this user's own message from its recipient.
+                                if (stanza instanceof Message && stanza.getFrom() != null && stanza.getFrom().contains("@")
+                                        && ((Message) stanza).getType() != Message.Type.error)
                                     id = stanza.getFrom().replaceAll("@(.)*", "");
                             } catch (JSONException e) {
                                 e.printStackTrace();

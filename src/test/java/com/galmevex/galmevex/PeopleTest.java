@@ -129,6 +129,10 @@ public class PeopleTest {
         MyDatabase db = new MyDatabase(app).open();
         db.insertMapuser("u-near", "Uma Vex", "", "3 KM away", "12.99", "77.59", "", ExtraClass.timestamp(), "5");
         db.insertMapuser("u-found", "Wes Yan", "", "You may follow Wes Yan.", "0", "0", "", ExtraClass.timestamp(), "14");
+        for (int i = 0; i < 19; i++) {
+            db.insertMapuser("u-near" + i, "Near " + i, "", "5 KM away", "12.99", "77.59", "", ExtraClass.timestamp(), "5");
+        }
+        db.insertMessage("u-chat", "Chat Pal", "", "hello there", "", "1", "2");
         db.close();
 
         UserlistActivity list = Robolectric.buildActivity(UserlistActivity.class).setup().get();
@@ -136,6 +140,9 @@ public class PeopleTest {
         assertTrue(shown.contains("Uma Vex\n"));
         assertTrue(shown.contains("3 KM away\n"));
         assertFalse(shown.contains("Wes Yan"));
+        // A full page offers older ones: older map users, never the chat messages.
+        TestSupport.click(list.findViewById(R.id.homeTable), list.getString(R.string.button_more));
+        assertFalse(TestSupport.texts(list.findViewById(R.id.homeTable)).contains("hello there"));
         View samRow = (View) TestSupport.withText(list.findViewById(R.id.homeTable), samName).getParent().getParent().getParent();
         assertTrue(TestSupport.texts(samRow).endsWith("\n1.11 KM \n"));
         samRow.findViewById(R.id.postprofile).performClick();
