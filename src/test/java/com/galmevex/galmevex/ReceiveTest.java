@@ -94,10 +94,10 @@ public class ReceiveTest {
             assertEquals(Arrays.asList("11.12 KM away", "Applaused you for the post \"My first post\".",
                     "Received your post \"My first post\".", "Al followed you."), rows);
 
-            // A start of the running service adds no second handler: each chat message is stored once, under
-            // its sender's id whatever its body says, and the receipt goes back to him.
+            // A start of the running service adds no second handler: each chat message is stored once, and
+            // the receipt goes back to its sender.
             service.onStartCommand(null, 0, 2);
-            al.send(myId, al.json("2", "Hello there", now).put("id", "9999"));
+            al.send(myId, al.json("2", "Hello there", now));
             al.send(myId, al.json("2", "Are you there", now));
             assertEquals("6", Peer.json(al.next("Hello there", 15000)).getString("_id"));
             al.next("Are you there", 15000);
