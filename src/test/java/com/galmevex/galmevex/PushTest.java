@@ -34,17 +34,23 @@ public class PushTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
+    /** The data part of a pushed post, as the server sends it. */
+    private static Map<String, String> pushedPost(String id, String name, String post) {
+        Map<String, String> data = new HashMap<>();
+        data.put("id", id);
+        data.put("name", name);
+        data.put("pic", "");
+        data.put("post", post);
+        data.put("img", "");
+        data.put("mid", "3");
+        return data;
+    }
+
     @Test
     public void pushedPostsAreStoredForHome() throws Exception {
         TestSupport.storeLogin(app, new JSONObject().put("id", "me1").put("jid", "me1").put("jpass", "secret")
                 .put("name", "Me").put("mail", "me1@mail.example"), 51.5, -0.1);
-        Map<String, String> data = new HashMap<>();
-        data.put("id", "u7");
-        data.put("name", "Ann");
-        data.put("pic", "");
-        data.put("post", "Pushed while open");
-        data.put("img", "");
-        data.put("mid", "3");
+        Map<String, String> data = pushedPost("u7", "Ann", "Pushed while open");
         Robolectric.setupService(AppFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage("push.example", data, "Ann posted"));
 
@@ -70,13 +76,7 @@ public class PushTest {
 
     @Test
     public void dataOnlyPushIsStored() throws Exception {
-        Map<String, String> data = new HashMap<>();
-        data.put("id", "u9");
-        data.put("name", "Cy");
-        data.put("pic", "");
-        data.put("post", "Pushed as data only");
-        data.put("img", "");
-        data.put("mid", "3");
+        Map<String, String> data = pushedPost("u9", "Cy", "Pushed as data only");
         Robolectric.setupService(AppFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("push.example", data, null));
         Cursor stored = new MyDatabase(app).open().getLastPostLimit("1");
         assertTrue(stored.moveToFirst());
