@@ -48,7 +48,7 @@ final class Peer implements AutoCloseable {
                 .setServiceName("xmpp.example").setHost("xmpp.example").setPort(5222)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required).build());
         Peer peer = new Peer(user, connection);
-        connection.addAsyncStanzaListener(stanza -> peer.messages.add((Message) stanza), StanzaTypeFilter.MESSAGE);
+        connection.addSyncStanzaListener(stanza -> peer.messages.add((Message) stanza), StanzaTypeFilter.MESSAGE);
         connection.connect();
         AccountManager.getInstance(connection).createAccount(user.getString("id"), user.getString("jpass"));
         connection.login();
