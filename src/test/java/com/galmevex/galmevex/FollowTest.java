@@ -53,10 +53,11 @@ public class FollowTest {
             bob.follow(me.getString("id"));
             bob.send(me.getString("id"), bob.json("12", "bob started following you on Mapsphere.", System.currentTimeMillis() / 1000));
             String bobId = bob.id();
-            TestSupport.waitUntil("Bob as a connection", 15000, () -> connectionOf(bobId).equals("Bob followed you.|12"));
-            Cursor alert = new MyDatabase(app).open().getLastNotificationLimit("1");
-            assertTrue(alert.moveToFirst());
-            assertEquals("Bob followed you.", alert.getString(3));
+            TestSupport.waitUntil("Bob's alert", 15000, () -> {
+                Cursor alert = new MyDatabase(app).open().getLastNotificationLimit("1");
+                return alert.moveToFirst() && "Bob followed you.".equals(alert.getString(3));
+            });
+            assertEquals("Bob followed you.|12", connectionOf(bobId));
             Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)
                     .putExtra("notificationtype", "connection")).setup().get();
             TestSupport.waitUntil("the Friends tab", 10000, () -> HomeActivity.PlaceholderFragment.GlobalRootViewConnection != null);

@@ -64,10 +64,12 @@ public class ReceiveTest {
             TestSupport.waitUntil("the post on Home", 15000, () -> posts.getChildCount() == 2);
             assertTrue(TestSupport.texts(posts.getChildAt(0)).contains(text));
             assertTrue(TestSupport.texts(posts.getChildAt(1)).contains("An older post"));
-            Cursor stored = new MyDatabase(app).open().getLastPostLimit("1");
-            assertTrue(stored.moveToFirst());
-            assertEquals(al.id() + "|" + text + "|3", stored.getString(0) + "|" + stored.getString(3) + "|" + stored.getString(6));
             assertEquals("4", Peer.json(al.next(text.substring(11, 25), 15000)).getString("_id"));
+            String stored = al.id() + "|" + text + "|3";
+            TestSupport.waitUntil("the post stored", 15000, () -> {
+                Cursor last = new MyDatabase(app).open().getLastPostLimit("1");
+                return last.moveToFirst() && stored.equals(last.getString(0) + "|" + last.getString(3) + "|" + last.getString(6));
+            });
 
             // J18: the post's applause icon tells Al (_id 7, the post's start).
             applauseIcon(posts.getChildAt(0)).performClick();
@@ -95,12 +97,13 @@ public class ReceiveTest {
                     "Received your post \"My first post\".", "Al followed you."), rows);
 
             // A start of the running service adds no second handler: each chat message is stored once, and
-            // the receipt goes back to its sender.
+            // the receipt goes back to its sender (the service handles the two on its own threads, in either order).
             service.onStartCommand(null, 0, 2);
             al.send(myId, al.json("2", "Hello there", now));
             al.send(myId, al.json("2", "Are you there", now));
-            assertEquals("6", Peer.json(al.next("Hello there", 15000)).getString("_id"));
-            al.next("Are you there", 15000);
+            String receipts = al.next(" there", 15000).getBody() + al.next(" there", 15000).getBody();
+            assertTrue(receipts, receipts.contains("\"Hello there...\"") && receipts.contains("\"Are you there...\"")
+                    && receipts.split("\"_id\":\"6\"", -1).length == 3);
             assertEquals(2, new MyDatabase(app).open().getIndividualSMS("10", al.id()).getCount());
 
             // Two messages queued together go out each with its own text.
