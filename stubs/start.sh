@@ -45,11 +45,16 @@ if ! pid_alive "$out/prosody/prosody.pid"; then
     nohup prosody --config "$dir/$out/prosody.cfg.lua" -F > "$out/prosody/console.log" 2>&1 < /dev/null &
 fi
 
-# Backend stand-in, when it exists and port 80 is free.
+# Backend stand-in, when it exists.
 ports="5222"
 if [ -f stubs/backend/Backend.java ]; then
     ports="5222 80 443"
-    if ! port_open 80; then
+    if ! pid_alive "$out/backend.pid"; then
+        # A backend stand-in started from another checkout (another certificate) holds the port.
+        if port_open 80; then
+            pkill -f stubs/backend/Backend.java || true
+            for _ in $(seq 50); do port_open 80 || break; sleep 0.2; done
+        fi
         nohup java stubs/backend/Backend.java "$out/server.p12" "$out" > "$out/backend.log" 2>&1 < /dev/null &
         echo $! > "$out/backend.pid"
     fi
