@@ -32,6 +32,8 @@ public class NotificationTest {
         Application app = RuntimeEnvironment.getApplication();
         if (user == null) user = TestSupport.signUp("Xena", "female", 12.9, 77.6);
         TestSupport.storeLogin(app, user, 12.9, 77.6);
+        // Loads the service's login now: a presence timer left by an earlier test could load it from cleared prefs.
+        assertEquals(user.getString("id"), XMPPService.XMPPAsync.jid);
         return app;
     }
 
