@@ -71,7 +71,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
     public static XMPPService mService;
     public static boolean mBound = false;
     public static boolean MAPLOCSUBMITTED = false;
-    private boolean mBindCalled = false; //bindService was called in onResume, so onPause unbinds
+    private boolean mBinding = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -287,8 +287,7 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
             Intent intent = new Intent(this, XMPPService.class);
             // Binding happens only for logged-in users and is undone in onPause, so each
             // resume/pause cycle binds and unbinds once.
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
-            mBindCalled = true;
+            mBinding = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -303,10 +302,9 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
 
         super.onPause();
         // Unbind from the service, connected or not yet
-        if (mBindCalled)  {
+        if (mBinding)  {
             unbindService(mConnection);
-            mBindCalled = false;
-            mBound = false;
+            mBinding = mBound = false;
         }
     }
 
