@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 log in, J2 recover a password, J3 create an account. */
+/** Log in, recover a password, create an account. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the close-group-only map shows only close-group members; adding from a marker keeps the limit. */
+/** The close-group-only map shows only close-group members; adding from a marker keeps the limit. */
 @RunWith(RobolectricTestRunner.class)
 public class CloseGroupMapTest {
 

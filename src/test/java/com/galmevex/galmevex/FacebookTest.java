@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 Facebook log-in (a known user) and sign-up (a new one picks a location first). */
+/** Facebook log-in (a known user) and sign-up (a new one picks a location first). */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: following a user (pubsub subscription, row _id 13, _id 12 to the user) and unlinking; being followed. */
+/** Following a user (pubsub subscription, row _id 13, _id 12 to the user) and unlinking; being followed. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** HomeActivity's server jobs: J8 Friends search, J10 Map tab, J11 Personalize. */
+/** HomeActivity's server jobs: Friends search, Map tab, Personalize. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsAndMapTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home's Home, Friends and Alerts tabs from the stored rows (J6, J8, J9) and a post's options (J19). */
+/** Home's Home, Friends and Alerts tabs from the stored rows and a post's options. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 the inbox: the latest message of each person, opening the chat, reloading on a new message. */
+/** The inbox: the latest message of each person, opening the chat, reloading on a new message. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The invite screen: sharing the invite text and finding Facebook friends (J21). */
+/** The invite screen: sharing the invite text and finding Facebook friends. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 share a location (MapActivity, server part) and J23 automatic location. */
+/** Sharing a location (MapActivity, server part) and the automatic location. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LocationTest.Places.class, LocationTest.Play.class})
 public class LocationTest {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 Profile (getprofile.php) and J20 People in map (UserlistActivity). */
+/** Profile (getprofile.php) and People in map (UserlistActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Writing a post from Home's button (J7). */
+/** Writing a post from Home's button. */
 @RunWith(RobolectricTestRunner.class)
 public class PostTest {
 

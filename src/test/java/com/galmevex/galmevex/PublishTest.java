@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app user as author: J17 adding to the close group, J7 a post published on the user's node
- * (to followers) and sent to close-group members, by privacy; J22 a location update published.
+ * The app user as author: adding to the close group, a post published on the user's node
+ * (to followers) and sent to close-group members, by privacy; a location update published.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PublishTest.GpsStatus.class)
@@ -68,7 +68,7 @@ public class PublishTest {
             TestSupport.startXmpp(app, me);
             fay.follow(me.getString("id"));
 
-            // J17: Gus added to the close group from his profile.
+            // Gus added to the close group from his profile.
             Robolectric.buildActivity(ProfileActivity.class, new Intent(app, ProfileActivity.class)
                     .putExtra("id", gus.id()).putExtra("name", "gus")).setup().get().findViewById(R.id.profileFollowBtn).performClick();
             TestSupport.waitUntil("the profile bound", 10000, () -> ProfileActivity.mBound);
@@ -78,7 +78,7 @@ public class PublishTest {
             JSONObject added = Peer.json(gus.next("Added you in closegroup.", 15000));
             assertEquals(me.getString("id"), added.getString("id"));
 
-            // J7: a post (privacy "follower"): Fay gets it on the node, Gus as a message, Home keeps it.
+            // A post (privacy "follower"): Fay gets it on the node, Gus as a message, Home keeps it.
             String post = "Morning walk " + UUID.randomUUID();
             publish(app, post, true);
             JSONObject published = Peer.json(fay.next(post.substring(13), 15000));
@@ -101,7 +101,7 @@ public class PublishTest {
                 assertFalse(m.toString().contains(groupPost));
             }
 
-            // J22: a place picked on the map and saved is published (_id 5) and sent to the close group.
+            // A place picked on the map and saved is published (_id 5) and sent to the close group.
             ExtraClass.storeStringPref("privacy", "follower", app, 0);
             MapActivity pick = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class)).setup().get();
             AtomicReference<GoogleMap> map = new AtomicReference<>();
@@ -115,7 +115,7 @@ public class PublishTest {
             assertEquals("[\"48.87\",\"2.33\"]", location.getString("post"));
             assertEquals("5", Peer.json(gus.next("48.87", 15000)).getString("_id"));
 
-            // J23: the service's own GPS updates are published as well.
+            // The service's own GPS updates are published as well.
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(48.91);
             fix.setLongitude(2.31);

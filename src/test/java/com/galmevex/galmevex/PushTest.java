@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages (J26) and the push token (J27). */
+/** Push messages and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

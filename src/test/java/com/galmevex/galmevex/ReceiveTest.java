@@ -32,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app user as reader of a followed author: J7/J6 the author's post (URL-encoded on his node)
- * added on top of Home and stored, J18 applause both ways, J22 his location and J9 the Alerts tab.
+ * The app user as reader of a followed author: the author's post (URL-encoded on his node)
+ * added on top of Home and stored, applause both ways, his location and the Alerts tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiveTest {
@@ -53,7 +53,7 @@ public class ReceiveTest {
             al.next("started following you", 15000);
             assertEquals(Arrays.asList(myId + "@xmpp.example"), al.subscribers());
 
-            // J6/J7: Home shows a stored post; Al's new post arrives on his node and goes on top.
+            // Home shows a stored post; Al's new post arrives on his node and goes on top.
             long now = System.currentTimeMillis() / 1000;
             new MyDatabase(app).open().insertContact(al.id(), "Al", "", "An older post", "", String.valueOf(now - 3600), "3");
             Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
@@ -71,14 +71,14 @@ public class ReceiveTest {
                 return last.moveToFirst() && stored.equals(last.getString(0) + "|" + last.getString(3) + "|" + last.getString(6));
             });
 
-            // J18: the post's applause icon tells Al (_id 7, the post's start).
+            // The post's applause icon tells Al (_id 7, the post's start).
             applauseIcon(posts.getChildAt(0)).performClick();
             assertEquals("Sending applause ...", ShadowToast.getTextOfLatestToast());
             JSONObject applause = Peer.json(al.next(text.substring(11, 25), 15000));
             assertEquals("7", applause.getString("_id"));
             assertEquals(text.substring(0, 25) + "...", applause.getString("post"));
 
-            // J9: Al's messages and his location (on his node) make Alerts rows, shown newest first.
+            // Al's messages and his location (on his node) make Alerts rows, shown newest first.
             al.send(myId, al.json("7", "My first post", now - 20));
             al.send(myId, al.json("4", "My first post", now - 30));
             al.send(myId, al.json("12", "al started following you on Mapsphere.", now - 40));

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings screen, opened from Home's and the inbox's menus (J12). */
+/** The settings screen, opened from Home's and the inbox's menus. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
