@@ -143,22 +143,22 @@ public class ExtraClass {
         view.setVisibility(view.GONE);
     }
 
-    public static void storeStringPref(String key, String value, Context context, int version) {
-        SharedPreferences settings = context.getSharedPreferences("galmevex", version);
+    public static void storeStringPref(String key, String value, Context context, int mode) {
+        SharedPreferences settings = context.getSharedPreferences("galmevex", mode);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
-    public static void clearAllPref(Context context, int version) {
-        SharedPreferences settings = context.getSharedPreferences("galmevex", version);
+    public static void clearAllPref(Context context, int mode) {
+        SharedPreferences settings = context.getSharedPreferences("galmevex", mode);
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.commit();
     }
 
-    public static String getStringPref(String key, Context context, int version) {
-        SharedPreferences settings = context.getSharedPreferences("galmevex", version);
+    public static String getStringPref(String key, Context context, int mode) {
+        SharedPreferences settings = context.getSharedPreferences("galmevex", mode);
         String value2return = settings.getString(key, ""); //if no value retrive of given key, 2nd parameter return by default
         return value2return;
     }
