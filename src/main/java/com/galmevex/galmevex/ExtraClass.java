@@ -1290,27 +1290,27 @@ public class ExtraClass {
     }
 
     public static String randomColor() {
-        String foreground = "#9933CC", background = "#669900", temp = "#D30A0A", spare1 = "#FFD060", spare2 = "#DDBCEE", spare3 = "#8AD5F0", spare4 = "#D6ADEB";
+        String purple = "#9933CC", green = "#669900", red = "#D30A0A", yellow = "#FFD060", lilac = "#DDBCEE", lightBlue = "#8AD5F0", lavender = "#D6ADEB";
         Random random = new Random();
         int mod = random.nextInt(8);
         String color;
 
         if (mod == 0) {
-            color = foreground;
+            color = purple;
         } else if (mod == 1) {
-            color = foreground;
+            color = purple;
         } else if (mod == 2) {
-            color = background;
+            color = green;
         } else if (mod == 3) {
-            color = temp;
+            color = red;
         } else if (mod == 4) {
-            color = spare1;
+            color = yellow;
         } else if (mod == 5) {
-            color = spare2;
+            color = lilac;
         } else if (mod == 6) {
-            color = spare3;
+            color = lightBlue;
         } else {
-            color = spare4;
+            color = lavender;
         }
 
         return color;
