@@ -1548,7 +1548,7 @@ public class ExtraClass {
         MainActivity.email = mailvalue;
         MainActivity.gender = gender;
 
-        final ProgressBar signupdate = (ProgressBar) activity.findViewById(R.id.FBProgressBar);
+        final ProgressBar signupProgress = (ProgressBar) activity.findViewById(R.id.FBProgressBar);
 
         AsyncHttpClient client = new AsyncHttpClient();
         client.post(ExtraClass.HOSTNAME + "/android/fbsignup.php", SignupParams, new AsyncHttpResponseHandler() {
@@ -1557,7 +1557,7 @@ public class ExtraClass {
             @Override
             public void onStart() {
 
-                signupdate.setVisibility(View.VISIBLE);
+                signupProgress.setVisibility(View.VISIBLE);
                 // called before request is started
             }
 
@@ -1566,7 +1566,7 @@ public class ExtraClass {
 
                 String data = ExtraClass.byte2string(response);
                 ExtraClass.console("facebook => " + data);
-                signupdate.setVisibility(View.GONE);
+                signupProgress.setVisibility(View.GONE);
                 try {
                     JSONObject signupObj = new JSONObject(data);
 
@@ -1603,7 +1603,7 @@ public class ExtraClass {
             @Override
             public void onRetry(int retryNo) {
                 // called when request is retried
-                signupdate.setVisibility(View.VISIBLE);
+                signupProgress.setVisibility(View.VISIBLE);
             }
         });
     }
