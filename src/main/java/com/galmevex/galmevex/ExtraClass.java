@@ -126,10 +126,7 @@ public class ExtraClass {
 
     public static void makeToast(String text, Context appContext) {
         if (appContext != null) {
-            Context            context  = appContext;
-            CharSequence toastMessage  = text;
-            int                duration = Toast.LENGTH_SHORT;
-            Toast              toast    = Toast.makeText(context, toastMessage, duration);
+            Toast toast = Toast.makeText(appContext, text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 120);
             toast.show();
         }
@@ -1135,10 +1132,8 @@ public class ExtraClass {
         addRoster.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String sendToName = name;
-                final String s = id;
                 AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-                builder.setTitle(sendToName);
+                builder.setTitle(name);
                 builder.setNegativeButton("Close", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1153,16 +1148,14 @@ public class ExtraClass {
                             ExtraClass.console("Messaging");
                             Intent chatIntent = new Intent(appContext, ChatActivity.class);
 
-                            String profileID = id;
-                            chatIntent.putExtra("id", profileID);
+                            chatIntent.putExtra("id", id);
                             chatIntent.putExtra("name", name);
                             chatIntent.putExtra("pic", pic);
                             appContext.startActivity(chatIntent);
                         } else if (which == 1) {
                             Intent profileIntent = new Intent(appContext, ProfileActivity.class);
 
-                            String profileID = id;
-                            profileIntent.putExtra("id", profileID);
+                            profileIntent.putExtra("id", id);
                             profileIntent.putExtra("name", name);
                             appContext.startActivity(profileIntent);
                         } else if (which == 2) {
