@@ -1722,7 +1722,7 @@ public class ExtraClass {
     public static String timeDifference(String timeString) {
 
 
-        Long duration = (Long) (Long.parseLong(timeString) * 1000);
+        Long duration = Long.parseLong(timeString) * 1000;
         List<Long> times = Arrays.asList(
                 TimeUnit.DAYS.toMillis(365),
                 TimeUnit.DAYS.toMillis(30),
@@ -1735,7 +1735,7 @@ public class ExtraClass {
         StringBuffer res = new StringBuffer();
         for (int i = 0; i < times.size(); i++) {
             Long current = times.get(i);
-            Long temp = (Long) (duration / current);
+            Long temp = duration / current;
             if (temp > 0) {
                 res.append(temp).append(" ").append(timesString.get(i)).append(temp > 1 ? "s" : "").append(" ago");
                 break;
