@@ -50,6 +50,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.loopj.android.http.AsyncHttpClient;
@@ -170,7 +171,7 @@ public class ExtraClass {
 
     public static boolean checkPlayServices(Activity activity, boolean showErrorDialog) {
         int resultCode = googleServiceCheck(activity); //ConnectionResult.SUCCESS;
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 if (showErrorDialog) {
                     GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 0).show();
@@ -333,7 +334,7 @@ public class ExtraClass {
      */
 
     public static void GreenStatusBar(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.getWindow().setStatusBarColor(ContextCompat.getColor(activity.getApplicationContext(), R.color.
                     darkgreen));
         }
