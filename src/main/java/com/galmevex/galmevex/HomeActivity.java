@@ -428,7 +428,7 @@ public class HomeActivity extends AppCompatActivity {
 
         //Binding activity with xmpp services
         Intent intent = new Intent(this, XMPPService.class);
-        bindService(intent,mConnection, 1);
+        bindService(intent,mConnection, Context.BIND_AUTO_CREATE);
         //Need Separate timer here.
         Timer presenceTimer = new Timer();
         TimerTask PresenceTask = new TimerTask() {
@@ -914,12 +914,12 @@ public class HomeActivity extends AppCompatActivity {
                                 }
                             //Own marker azure, male violet, others red
                             if(id.equals(myid)){
-                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(210));
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
                             }else{
                                 if(gender.equalsIgnoreCase("male")){
-                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(270));}
+                                marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));}
                                     else{
-                                    marker.setIcon(BitmapDescriptorFactory.defaultMarker(000));
+                                    marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                                 }
                             }
                             if(id.equals(myid)){
@@ -1430,12 +1430,12 @@ public class HomeActivity extends AppCompatActivity {
                                                     }
                                                     //Own marker azure, male violet, others red
                                                     if (id.equals(myid)) {
-                                                        marker.setIcon(BitmapDescriptorFactory.defaultMarker(210));
+                                                        marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE));
                                                     } else {
                                                         if (gender.equalsIgnoreCase("male")) {
-                                                            marker.setIcon(BitmapDescriptorFactory.defaultMarker(270));
+                                                            marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
                                                         } else {
-                                                            marker.setIcon(BitmapDescriptorFactory.defaultMarker(000));
+                                                            marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                                                         }
                                                     }
                                                     if (id.equalsIgnoreCase(myid)) {
