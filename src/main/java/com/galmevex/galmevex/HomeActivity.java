@@ -655,16 +655,16 @@ public class HomeActivity extends AppCompatActivity {
     }
         //Map Functions Start.
 
-    public static void MessageDialog(final String markerTitle, String marketUserId, String markerPicture){
-        AlertDialog.Builder makerBuilder = new AlertDialog.Builder(getStaticAppCompatActivity());
-        makerBuilder.setTitle(markerTitle);
-        MAPUSERID = marketUserId;
+    public static void MessageDialog(final String markerTitle, String markerUserId, String markerPicture){
+        AlertDialog.Builder markerBuilder = new AlertDialog.Builder(getStaticAppCompatActivity());
+        markerBuilder.setTitle(markerTitle);
+        MAPUSERID = markerUserId;
         MAPUSERPIC = markerPicture;
         if(MAPUSERPIC.length() > 0){
             MAPUSERPIC = MAPUSERPIC.toLowerCase();}
         if(!MAPUSERID.equalsIgnoreCase(MainActivity.id)){
             // Add the buttons
-            makerBuilder.setItems(R.array.map_marker_menu, new DialogInterface.OnClickListener() {
+            markerBuilder.setItems(R.array.map_marker_menu, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if ( which == 0 ) {
                         Intent chatIntent =   new Intent(getStaticAppCompatActivity(),ChatActivity.class);
@@ -702,7 +702,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 }
             });
-            makerBuilder.show();
+            markerBuilder.show();
         }
     }
     public static String getMapUserId(int MarkerNo){
