@@ -257,7 +257,7 @@ public class HomeActivity extends AppCompatActivity {
     }
     public static void getOldNotifications(final View rootView){
 
-        Thread OldPostsThread = new Thread(new Runnable() {
+        Thread OldNotificationsThread = new Thread(new Runnable() {
             public void run() {
                 //Show old notifications when user scroll down
                 final TableLayout homeTable = (TableLayout) rootView.findViewById(R.id.homeTable);
@@ -298,11 +298,11 @@ public class HomeActivity extends AppCompatActivity {
 
             }
         });
-        OldPostsThread.run();
+        OldNotificationsThread.run();
     }
     public static void LoadConnectionsLimit(String LIMIT,String SORT,final View rootView){
 
-        Thread loadLastNotificationsThread = new Thread(new Runnable() {
+        Thread loadConnectionsThread = new Thread(new Runnable() {
             public void run() {
 
                 final TableLayout homeTable = (TableLayout) rootView.findViewById(R.id.homeTable);
@@ -349,13 +349,13 @@ public class HomeActivity extends AppCompatActivity {
 
             }
         });
-        loadLastNotificationsThread.run();
+        loadConnectionsThread.run();
 
     }
 
     public static void LoadOldConnectionsLimit(final View rootView){
 
-        Thread loadLastNotificationsThread = new Thread(new Runnable() {
+        Thread loadOldConnectionsThread = new Thread(new Runnable() {
             public void run() {
                 final TableLayout homeTable = (TableLayout) rootView.findViewById(R.id.homeTable);
                 MyDatabase db = new MyDatabase(Mapp.getStaticAppContext());
@@ -401,7 +401,7 @@ public class HomeActivity extends AppCompatActivity {
 
             }
         });
-        loadLastNotificationsThread.run();
+        loadOldConnectionsThread.run();
 
     }
 /* For loading main activity's view in viewpager - end */
@@ -776,7 +776,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public static void xmppMapUsers(final GoogleMap googleMap ){
         XMPP_MAPUSER_NO = 0;
-        Thread loadLastNotificationsThread = new Thread(new Runnable() {
+        Thread xmppMapUsersThread = new Thread(new Runnable() {
             public void run() {
                 MyDatabase db = new MyDatabase(HomeActivity.getStaticAppCompatActivity());
                 db.open();
@@ -844,7 +844,7 @@ public class HomeActivity extends AppCompatActivity {
 
             }
         });
-        loadLastNotificationsThread.run();
+        xmppMapUsersThread.run();
     }
     public static void GenerateMapMarkers(final Activity activity,String MAPDATA,final GoogleMap googleMap){
         ExtraClass.console("map preference ->" + MAPDATA);
