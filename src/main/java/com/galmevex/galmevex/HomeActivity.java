@@ -975,27 +975,27 @@ public class HomeActivity extends AppCompatActivity {
         InterestBox();
     }
     public void InterestBox(){
-        final Dialog CompassDialog = new Dialog(HomeActivity.this);
-        CompassDialog.setTitle("Personalize");
+        final Dialog PersonalizeDialog = new Dialog(HomeActivity.this);
+        PersonalizeDialog.setTitle("Personalize");
         LayoutInflater inflater = getLayoutInflater();
-        CompassDialog.setContentView(inflater.inflate(R.layout.autocomplete_layout, null));
-        final AutoCompleteTextView Interesttext = (AutoCompleteTextView) CompassDialog.findViewById(R.id.autoCompleteTextView);
+        PersonalizeDialog.setContentView(inflater.inflate(R.layout.autocomplete_layout, null));
+        final AutoCompleteTextView Interesttext = (AutoCompleteTextView) PersonalizeDialog.findViewById(R.id.autoCompleteTextView);
         Interesttext.setText(ExtraClass.getStringPref("interest",getApplicationContext(),0));
 
         String showme = ExtraClass.getStringPref("HideMe",getApplicationContext(),0);
-        final CheckBox checkBox = (CheckBox) CompassDialog.findViewById(R.id.checkBox);
+        final CheckBox checkBox = (CheckBox) PersonalizeDialog.findViewById(R.id.checkBox);
         if(showme.equalsIgnoreCase("1")||showme.isEmpty()){
             checkBox.setChecked(true);}
         else{
             checkBox.setChecked(false);}
 
-        Button save = (Button) CompassDialog.findViewById(R.id.save);
+        Button save = (Button) PersonalizeDialog.findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ExtraClass.console("Saving.");
-                final AutoCompleteTextView Interesttext = (AutoCompleteTextView) CompassDialog.findViewById(R.id.autoCompleteTextView);
+                final AutoCompleteTextView Interesttext = (AutoCompleteTextView) PersonalizeDialog.findViewById(R.id.autoCompleteTextView);
                 String MyInterest = Interesttext.getText().toString();
-                boolean isShow = ((CheckBox) CompassDialog.findViewById(R.id.checkBox)).isChecked();
+                boolean isShow = ((CheckBox) PersonalizeDialog.findViewById(R.id.checkBox)).isChecked();
                 String ShowMe = "0";
                 if(isShow){
                     ShowMe = "1";
@@ -1015,7 +1015,7 @@ public class HomeActivity extends AppCompatActivity {
                     hashtagparams.put("interest",MyInterest);
                     hashtagparams.put("hide",ShowMe);
                     ExtraClass.ajaxCall("https://mapservice.example/android/personalize.php",hashtagparams,HomeActivity.this);
-                    CompassDialog.cancel();
+                    PersonalizeDialog.cancel();
 
                 }
             }
@@ -1026,7 +1026,7 @@ public class HomeActivity extends AppCompatActivity {
         Interesttext.setThreshold(1);
 
         // CODE FOR CATEGORIES SIMPLE SPINNER
-        final Spinner spinner = (Spinner) CompassDialog.findViewById(R.id.professionsnipper);
+        final Spinner spinner = (Spinner) PersonalizeDialog.findViewById(R.id.professionsnipper);
         // Create an ArrayAdapter using the string array and a default spinner layout
         ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(this,
                 R.array.post_options, android.R.layout.simple_spinner_item);
@@ -1038,8 +1038,8 @@ public class HomeActivity extends AppCompatActivity {
         spinner.setAdapter(spinneradapter);
 
 
-        showSettings(CompassDialog.findViewById(R.id.settingsOptions));
-        CompassDialog.show();
+        showSettings(PersonalizeDialog.findViewById(R.id.settingsOptions));
+        PersonalizeDialog.show();
 
     }
     /**
