@@ -82,7 +82,7 @@ public class HomeActivity extends AppCompatActivity {
     public FloatingActionButton fab;
     private boolean mapStatus = true;
     private int mapState = 1;
-    public Menu customMenuItem;
+    public Menu customMenu;
     public static int CheckPlayService;
     MapFragment mapFragment;
     public static Dialog MapMessagedialog;
@@ -593,7 +593,7 @@ public class HomeActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_home, menu);
-        customMenuItem = menu;
+        customMenu = menu;
         return true;
     }
     //Checking which button has been pressed in menu
