@@ -142,8 +142,8 @@ public class XMPPService extends Service {
 
 
         if (ActivityCompat.checkSelfPermission(XMPPService.getXmppServiceStatic(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationManager xmppService = (LocationManager) getXmppServiceStatic().getSystemService(Context.LOCATION_SERVICE);
-            xmppService.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
+            LocationManager locationManager = (LocationManager) getXmppServiceStatic().getSystemService(Context.LOCATION_SERVICE);
+            locationManager.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
                 public void onGpsStatusChanged(int event) {
                     ExtraClass.console("xmppservice onGpsStatusChanged "+event);
                     switch (event) {
@@ -167,7 +167,7 @@ public class XMPPService extends Service {
 
             String interval = ExtraClass.getStringPref("interval", Mapp.getStaticAppContext(), 0);
             if (interval.isEmpty()) interval = "7200000";
-            xmppService.requestLocationUpdates(LocationManager.GPS_PROVIDER, Integer.parseInt(interval), 1000, locationListener = new LocationListener() {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, Integer.parseInt(interval), 1000, locationListener = new LocationListener() {
                 @Override
                 public void onLocationChanged(Location location) {
 
@@ -1256,9 +1256,9 @@ public class XMPPService extends Service {
                                     Double userLong = 0.0;
 
                                     try {
-                                        JSONArray distanceArray = new JSONArray(post);
-                                        userLat = Double.parseDouble(distanceArray.getString(0));
-                                        userLong = Double.parseDouble(distanceArray.getString(1));
+                                        JSONArray latLongJson = new JSONArray(post);
+                                        userLat = Double.parseDouble(latLongJson.getString(0));
+                                        userLong = Double.parseDouble(latLongJson.getString(1));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
