@@ -14,12 +14,12 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         ExtraClass.console("firebase " + remoteMessage.getFrom() + " message Body: " + (remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : ""));
 
-        String id=(String) remoteMessage.getData().get("id");
-        String name=(String)remoteMessage.getData().get("name");
-        String pic=(String) remoteMessage.getData().get("pic");
-        String post=(String) remoteMessage.getData().get("post");
-        String img=(String) remoteMessage.getData().get("img");
-        String mid=(String) remoteMessage.getData().get("mid");
+        String id=remoteMessage.getData().get("id");
+        String name=remoteMessage.getData().get("name");
+        String pic=remoteMessage.getData().get("pic");
+        String post=remoteMessage.getData().get("post");
+        String img=remoteMessage.getData().get("img");
+        String mid=remoteMessage.getData().get("mid");
 
         MyDatabase db = new MyDatabase(this);
         db.open();

@@ -657,7 +657,7 @@ public class XMPPService extends Service {
                         PubSubManager mgr = new PubSubManager(connection);
                         LeafNode node = null;
                         try {
-                            node = (LeafNode) mgr.getNode(galmevexId);
+                            node = mgr.getNode(galmevexId);
 
                         } catch (SmackException.NoResponseException e) {
                             e.printStackTrace();
@@ -777,7 +777,7 @@ public class XMPPService extends Service {
                     PubSubManager mgr = new PubSubManager(connection);
                     LeafNode node = null;
                     try {
-                        node = (LeafNode) mgr.getNode(id2Follow);
+                        node = mgr.getNode(id2Follow);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
                     } catch (XMPPException.XMPPErrorException e) {
@@ -825,7 +825,7 @@ public class XMPPService extends Service {
                     PubSubManager mgr = new PubSubManager(connection);
                     LeafNode node = null;
                     try {
-                        node = (LeafNode) mgr.getNode(id2Unlink);
+                        node = mgr.getNode(id2Unlink);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
                     } catch (XMPPException.XMPPErrorException e) {
@@ -979,7 +979,7 @@ public class XMPPService extends Service {
 
                                 LeafNode node = null;
                                 try {
-                                    node = (LeafNode) mgr.getNode(galmevexId);
+                                    node = mgr.getNode(galmevexId);
 
                                     ExtraClass.storeStringPref("nodecreated", "done", Mapp.getStaticAppContext(), 0);
                                     NodeCreated = "done";
@@ -988,7 +988,7 @@ public class XMPPService extends Service {
                                 } catch (XMPPException.XMPPErrorException e) {
                                     // No node found yet, so create it
                                     try {
-                                        LeafNode myNode = (LeafNode) mgr.createNode(galmevexId);
+                                        LeafNode myNode = mgr.createNode(galmevexId);
 
                                         ExtraClass.storeStringPref("nodecreated", "done", Mapp.getStaticAppContext(), 0);
                                         NodeCreated = "done";
