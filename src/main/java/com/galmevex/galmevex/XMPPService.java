@@ -474,7 +474,7 @@ public class XMPPService extends Service {
                 .setUsernameAndPassword(jid, jpass)
                 .setServiceName("xmpp.example")
                 .setHost("xmpp.example")
-                .setPort(5222)
+                .setPort(ExtraClass.XMPPPORT)
                 .setSecurityMode(ConnectionConfiguration.SecurityMode.required)
                 .build();
         static AbstractXMPPConnection connection = new XMPPTCPConnection(config);
