@@ -222,8 +222,7 @@ public class XMPPService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!connectStarted) {
             connectStarted = true;
-            XMPPAsync x = new XMPPAsync("connect");
-            x.execute();
+            new XMPPAsync("connect").execute();
         }
         return Service.START_STICKY;
     }
@@ -234,14 +233,12 @@ public class XMPPService extends Service {
         MESSAGE = message;
         SEND2JID = userJid;
         _IDNUM = _idNum;
-        XMPPAsync x = new XMPPAsync("message");
-        x.execute();
+        new XMPPAsync("message").execute();
     }
 
     public void makeUserOnline(){
         ExtraClass.console("method executing in xmppservice.java");
-        XMPPAsync x = new XMPPAsync("userstatus");
-        x.execute();
+        new XMPPAsync("userstatus").execute();
     }
 
     public void payloadPublish(String post, String image, String _id) {
@@ -249,8 +246,7 @@ public class XMPPService extends Service {
         PAYLOADIMAGE = image;
         PAYLOAD_MID = _id;
         ExtraClass.console("method executing in xmppservice.java " + PAYLOAD_MID);
-        XMPPAsync x = new XMPPAsync("payload");
-        x.execute();
+        new XMPPAsync("payload").execute();
     }
 
     public void methodPubSub(String id, String name, String pic) {
@@ -259,16 +255,14 @@ public class XMPPService extends Service {
         ID2FOLLOWNAME = name;
         ID2FOLLOWPIC = pic;
 
-        XMPPAsync obj = new XMPPAsync("pubsub");
-        obj.execute();
+        new XMPPAsync("pubsub").execute();
     }
 
     public void methodUnlink(String id) {
         ExtraClass.console("xmpp pubsub method");
         ID2UNLINK = id;
 
-        XMPPAsync obj = new XMPPAsync("unlink");
-        obj.execute();
+        new XMPPAsync("unlink").execute();
     }
 
 
@@ -276,16 +270,14 @@ public class XMPPService extends Service {
         ExtraClass.console("xmpp muc method");
         IDMUC = id;
 
-        XMPPAsync obj = new XMPPAsync("muc");
-        obj.execute();
+        new XMPPAsync("muc").execute();
     }
 
 
     public void methodGetPresence(String id) {
         IDPRESENCE = id;
 
-        XMPPAsync obj = new XMPPAsync("getpresence");
-        obj.execute();
+        new XMPPAsync("getpresence").execute();
     }
 
 
@@ -893,8 +885,7 @@ public class XMPPService extends Service {
                     @Override
                     public void authenticated(XMPPConnection xmppConnection, boolean b) {
                         if (!ExtraClass.APP_STATE.isEmpty()) {
-                            XMPPAsync obj = new XMPPAsync("userstatus");
-                            obj.execute();
+                            new XMPPAsync("userstatus").execute();
                         }
                     }
 
