@@ -1260,7 +1260,7 @@ public class XMPPService extends Service {
                                     // No distance while this device has no location of its own yet.
                                     String Distance = "";
                                     if (!XMPPLATITUDE.isEmpty() && !XMPPLONGITUDE.isEmpty())
-                                        Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, Double.valueOf(XMPPLATITUDE), Double.valueOf(XMPPLONGITUDE), "K"))));
+                                        Distance = ExtraClass.customFormat("###.##", ExtraClass.distance(userLat, userLong, Double.valueOf(XMPPLATITUDE), Double.valueOf(XMPPLONGITUDE), "K"));
 
                                     if (!id.equalsIgnoreCase(XMPPAsync.galmevexId)) {
                                         if (ExtraClass.APP_STATE.equals("notification")) {
