@@ -90,8 +90,8 @@ public class MessageActivity extends AppCompatActivity {
         appLocation.initialize();
 //------------------------------------------------------
         String id = ExtraClass.getStringPref("id", getApplicationContext(), 0);
-        RequestParams params11 = new RequestParams();
-        params11.put("id", id);
+        RequestParams params = new RequestParams();
+        params.put("id", id);
 //-----------ScrollView --------------
         ScrollView view = (ScrollView) findViewById(R.id.homeScroll);
 

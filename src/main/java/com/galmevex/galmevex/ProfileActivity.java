@@ -178,8 +178,8 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                     String interest = jsonObject.getString("interest");
                     String lat = jsonObject.getString("lat");
                     PROFILELAT = lat;
-                    String location = jsonObject.getString("long");
-                    PROFILELONG = location;
+                    String longitude = jsonObject.getString("long");
+                    PROFILELONG = longitude;
                     final String pic = jsonObject.getString("pic");
                     String gender = jsonObject.getString("gender");
                     String pageview = jsonObject.getString("view");
@@ -244,7 +244,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                         ExtraClass.gone((ImageView) findViewById(R.id.profileMessageBtn));
                     }
                     double userLat = Double.parseDouble(lat);
-                    double userLong = Double.parseDouble(location);
+                    double userLong = Double.parseDouble(longitude);
                     Double MAINLATITUDE = Double.valueOf(ExtraClass.getStringPref("latitude", getApplicationContext(), 0));
                     Double MAINLONGITUDE = Double.valueOf(ExtraClass.getStringPref("longitude", getApplicationContext(), 0));
                     String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE.doubleValue(), MAINLONGITUDE.doubleValue(), "K"))));

@@ -140,8 +140,8 @@ public class UserlistActivity extends AppCompatActivity {
                         moreBtn.setPadding(0, 20, 0, 20);
 
                         moreBtn.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View largePic) {
-                                getOldPosts(largePic);
+                            public void onClick(View v) {
+                                getOldPosts(v);
                             }
                         });
                         TableLayout homeTable = (TableLayout) findViewById(R.id.homeTable);
@@ -197,8 +197,8 @@ public class UserlistActivity extends AppCompatActivity {
                         moreBtn.setPadding(0, 20, 0, 20);
 
                         moreBtn.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View largePic) {
-                                getOldPosts(largePic);
+                            public void onClick(View v) {
+                                getOldPosts(v);
                             }
                         });
                         TableLayout homeTable = (TableLayout) findViewById(R.id.homeTable);
