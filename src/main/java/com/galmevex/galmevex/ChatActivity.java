@@ -164,8 +164,7 @@ public class ChatActivity extends AppCompatActivity {
         ExtraClass.console("chatName=> " + PROFILENAME + PROFILEID + PROFILEPIC);
 
         // Set ActionBar title
-        ActionBar actionBar = getSupportActionBar();
-        actionBar.setTitle(PROFILENAME);
+        getSupportActionBar().setTitle(PROFILENAME);
 
         ActionBar ab = getSupportActionBar();
 

@@ -143,9 +143,7 @@ public class MyDatabase {
         initialValues.put(KEY_TIME, time);
         initialValues.put(KEY_MID, _id);
         // insert returns the new row id, or -1 if the insert failed.
-        long resultValue = db.insert(DATABASE_TABLE, null, initialValues);
-
-        return resultValue;
+        return db.insert(DATABASE_TABLE, null, initialValues);
     }
 
 
@@ -161,8 +159,7 @@ public class MyDatabase {
         initialValues.put(KEY_IMG, img);
         initialValues.put(KEY_TIME, time);
         initialValues.put(KEY_MID, _id);
-        long resultValue = db.insert(NOTIFICATION_TABLE, null, initialValues);
-        return resultValue;
+        return db.insert(NOTIFICATION_TABLE, null, initialValues);
     }
 
 
@@ -175,8 +172,7 @@ public class MyDatabase {
         initialValues.put(KEY_IMG, img);
         initialValues.put(KEY_TIME, time);
         initialValues.put(KEY_MID, _id);
-        long resultValue = db.insert(MESSAGE_TABLE, null, initialValues);
-        return resultValue;
+        return db.insert(MESSAGE_TABLE, null, initialValues);
     }
 
     public long insertMapuser(String id, String name, String pic, String post, String latitude, String longitude, String img, String time, String _id) {
@@ -191,9 +187,7 @@ public class MyDatabase {
         initialValues.put(KEY_IMG, img);
         initialValues.put(KEY_TIME, time);
         initialValues.put(KEY_MID, _id);
-        long resultValue = db.insert(MAPUSER_TABLE, null, initialValues);
-
-        return resultValue;
+        return db.insert(MAPUSER_TABLE, null, initialValues);
     }
 
 
@@ -482,8 +476,7 @@ public class MyDatabase {
 // ------------select users registered inside close group -----------
 
     public Cursor closeGroupMembers(){
-        Cursor c = db.rawQuery("SELECT * FROM "+MAPUSER_TABLE+" where "+KEY_MID+" = 15", null);
-        return c;
+        return db.rawQuery("SELECT * FROM "+MAPUSER_TABLE+" where "+KEY_MID+" = 15", null);
     }
 
 

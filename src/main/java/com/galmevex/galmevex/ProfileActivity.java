@@ -423,8 +423,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
         if (item.getItemId() == R.id.action_open_map) {
             //map action
             if (ISPROFILELOADED) {
-                int CheckPlayService = ExtraClass.googleServiceCheck(getApplicationContext());
-                if (CheckPlayService != 0) {
+                if (ExtraClass.googleServiceCheck(getApplicationContext()) != 0) {
                     //show alert for update play service
                     ExtraClass.DialogOkNo(this, "Recommendation", "Update Google Play Service to show the map.", 0);
                 } else {
@@ -471,8 +470,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
 
     public void mapProfile(View view) {
         if (ISPROFILELOADED) {
-            int CheckPlayService = ExtraClass.googleServiceCheck(getApplicationContext());
-            if (CheckPlayService != 0) {
+            if (ExtraClass.googleServiceCheck(getApplicationContext()) != 0) {
                 //show alert for update play service
                 ExtraClass.DialogOkNo(this, "Recommendation", "Update Google Play Service to show the map.", 0);
             } else {
