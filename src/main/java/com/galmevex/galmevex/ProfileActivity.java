@@ -247,7 +247,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                     double userLong = Double.parseDouble(longitude);
                     Double MAINLATITUDE = Double.valueOf(ExtraClass.getStringPref("latitude", getApplicationContext(), 0));
                     Double MAINLONGITUDE = Double.valueOf(ExtraClass.getStringPref("longitude", getApplicationContext(), 0));
-                    String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE.doubleValue(), MAINLONGITUDE.doubleValue(), "K"))));
+                    String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"))));
                     profileDistance.setText("Distance : " + Distance + " KM");
                     profileView.setText("Profile view : " + pageview);
 
@@ -384,7 +384,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
         double userLong = Double.parseDouble(PROFILELONG);
         Double MAINLATITUDE = Double.valueOf(ExtraClass.getStringPref("latitude", getApplicationContext(), 0));
         Double MAINLONGITUDE = Double.valueOf(ExtraClass.getStringPref("longitude", getApplicationContext(), 0));
-        String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE.doubleValue(), MAINLONGITUDE.doubleValue(), "K"))));
+        String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"))));
         if (!PROFILEID.equalsIgnoreCase(myid)) {
             Marker marker = googleMap.addMarker(new MarkerOptions().position(
                     new LatLng(userLat, userLong)));
@@ -397,7 +397,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
             marker.showInfoWindow();
             googleMap.addPolyline(new PolylineOptions().geodesic(true)
                     .color(Color.GRAY)
-                    .add(new LatLng(Double.valueOf(MAINLATITUDE.doubleValue()), Double.valueOf(MAINLONGITUDE.doubleValue())))
+                    .add(new LatLng(MAINLATITUDE, MAINLONGITUDE))
                     .add(new LatLng(userLat, userLong)));
 
         }
