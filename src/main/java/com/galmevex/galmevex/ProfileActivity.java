@@ -34,6 +34,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -423,7 +424,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
         if (item.getItemId() == R.id.action_open_map) {
             //map action
             if (ISPROFILELOADED) {
-                if (ExtraClass.googleServiceCheck(getApplicationContext()) != 0) {
+                if (ExtraClass.googleServiceCheck(getApplicationContext()) != ConnectionResult.SUCCESS) {
                     //show alert for update play service
                     ExtraClass.DialogOkNo(this, "Recommendation", "Update Google Play Service to show the map.", 0);
                 } else {
@@ -470,7 +471,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
 
     public void mapProfile(View view) {
         if (ISPROFILELOADED) {
-            if (ExtraClass.googleServiceCheck(getApplicationContext()) != 0) {
+            if (ExtraClass.googleServiceCheck(getApplicationContext()) != ConnectionResult.SUCCESS) {
                 //show alert for update play service
                 ExtraClass.DialogOkNo(this, "Recommendation", "Update Google Play Service to show the map.", 0);
             } else {
