@@ -129,25 +129,25 @@ public class MainActivity extends AppCompatActivity {
             storedVersion=appVersion;
         }
 
-        Bundle pidd= getIntent().getExtras();
+        Bundle extras= getIntent().getExtras();
 
         String tabtype="home";
 
-        if (pidd!=null)
-            if(pidd.getString("notificationtype")!=null)
-                tabtype=pidd.getString("notificationtype");
+        if (extras!=null)
+            if(extras.getString("notificationtype")!=null)
+                tabtype=extras.getString("notificationtype");
 
-        if (pidd!=null)
-            if(pidd.getString("mid")!=null)
+        if (extras!=null)
+            if(extras.getString("mid")!=null)
             {
-                console("extras => "+pidd.toString()+" name => "+pidd.getString("name"));
+                console("extras => "+extras.toString()+" name => "+extras.getString("name"));
 
-                String user = pidd.getString("id");
-                String name = pidd.getString("name");
-                String picture = pidd.getString("pic");
-                String text = pidd.getString("post");
-                String stat = pidd.getString("img");
-                String mid=  pidd.getString("mid");
+                String user = extras.getString("id");
+                String name = extras.getString("name");
+                String picture = extras.getString("pic");
+                String text = extras.getString("post");
+                String stat = extras.getString("img");
+                String mid=  extras.getString("mid");
                 long date=System.currentTimeMillis()/1000L;
 
                 MyDatabase myDB = new MyDatabase(this);
@@ -166,9 +166,9 @@ public class MainActivity extends AppCompatActivity {
                     startActivity(new Intent(MainActivity.this, MapActivity.class));
                 else if (tabtype.equalsIgnoreCase("inbox")) {
                     Intent chatKaBhej=new Intent(MainActivity.this, ChatActivity.class);
-                    chatKaBhej.putExtra("id",pidd.getString("id"));
-                    chatKaBhej.putExtra("name",pidd.getString("name"));
-                    chatKaBhej.putExtra("pic",pidd.getString("pic"));
+                    chatKaBhej.putExtra("id",extras.getString("id"));
+                    chatKaBhej.putExtra("name",extras.getString("name"));
+                    chatKaBhej.putExtra("pic",extras.getString("pic"));
                     startActivity(chatKaBhej);
                 }else if(tabtype.equalsIgnoreCase("userlist"))
                     startActivity(new Intent(MainActivity.this, UserlistActivity.class));

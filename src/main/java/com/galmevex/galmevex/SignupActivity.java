@@ -274,7 +274,7 @@ public class SignupActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable mm) {
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 // called when the request fails
                 ExtraClass.makeToast("Something went wrong. Please Retry.", getApplicationContext());
                 signupdate.setVisibility(View.GONE);
