@@ -24,6 +24,7 @@ import com.facebook.ProfileTracker;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
+import com.google.android.gms.common.ConnectionResult;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -225,7 +226,7 @@ public class FragmentSimpleLoginButton extends Fragment {
 
                     if (GoogleApiClass.LATITUDE.length() < 1 && GoogleApiClass.LONGITUDE.length() < 1) {
 
-                        if (ExtraClass.googleServiceCheck(getContext()) != 0) {
+                        if (ExtraClass.googleServiceCheck(getContext()) != ConnectionResult.SUCCESS) {
                             ExtraClass.DialogOkNo(getActivity(), "Problem detecting location", "It may take long time to detect your location. Update Google Play Service for better performance.", 0);
                             ExtraClass gps = new ExtraClass();
                             gps.NativeGPS(getContext(), false);
@@ -392,7 +393,7 @@ public class FragmentSimpleLoginButton extends Fragment {
                         ExtraClass.storeStringPref("stat", "fbsignup", getContext(), 0);
                         MainActivity.userStat = "fbsignup";
 
-                        if (ExtraClass.googleServiceCheck(getActivity()) != 0) {
+                        if (ExtraClass.googleServiceCheck(getActivity()) != ConnectionResult.SUCCESS) {
                             ExtraClass.DialogOkNo(getActivity(), "Problem detecting location", "It may take long time to detect your location. Update Google Play Service for better performance.", 0);
                             ExtraClass gps = new ExtraClass();
                             gps.NativeGPS(getActivity(), false);

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -53,7 +54,7 @@ public class SignupActivity extends AppCompatActivity {
         ExtraClass.GreenStatusBar(SignupActivity.this);
 
         if (GoogleApiClass.LATITUDE.length() < 1 && GoogleApiClass.LONGITUDE.length() < 1) {
-            if(ExtraClass.googleServiceCheck(getApplicationContext()) ==0) {
+            if(ExtraClass.googleServiceCheck(getApplicationContext()) ==ConnectionResult.SUCCESS) {
                 GoogleApiClass ga= new GoogleApiClass(SignupActivity.this);
                 ga.enableGPSDialog(SignupActivity.this);
 
@@ -206,7 +207,7 @@ public class SignupActivity extends AppCompatActivity {
         }
         else if(GoogleApiClass.LATITUDE.length() < 1 && GoogleApiClass.LONGITUDE.length() < 1){
 
-            if(ExtraClass.googleServiceCheck(getApplicationContext()) !=0) {
+            if(ExtraClass.googleServiceCheck(getApplicationContext()) !=ConnectionResult.SUCCESS) {
                 ExtraClass.DialogOkNo(SignupActivity.this, "Problem detecting location", "It may take long time to detect your location. Update Google Play Service for better performance.", 0);
 
                 ExtraClass gps = new ExtraClass();
@@ -351,7 +352,7 @@ public class SignupActivity extends AppCompatActivity {
     }
 
     public void showmap(View view) {
-        if (ExtraClass.googleServiceCheck(getApplicationContext()) != 0)
+        if (ExtraClass.googleServiceCheck(getApplicationContext()) != ConnectionResult.SUCCESS)
             ExtraClass.DialogOkNo(SignupActivity.this,"Recommended","Update Google Play Service.",0);
         else {
             Intent intent = new Intent(SignupActivity.this, MapActivity.class);
