@@ -203,7 +203,7 @@ public class GoogleApiClass implements GoogleApiClient.ConnectionCallbacks, Goog
 
     public void getAddress(){
         // Determine whether a Geocoder is available.
-        if (Build.VERSION.SDK_INT >= 9 && Geocoder.isPresent()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && Geocoder.isPresent()) {
             if (mLastLocation != null) {
                 new GetAddressTask(mActivity.getApplicationContext()).execute(mLastLocation);
             }
