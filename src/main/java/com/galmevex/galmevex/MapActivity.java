@@ -198,16 +198,12 @@ public class MapActivity extends AppCompatActivity implements OnMapReadyCallback
         // only MainActivity's are null-checked. Both must parse as doubles, or Double.valueOf
         // throws.
         if (GoogleApiClass.LATITUDE.length() > 0 && GoogleApiClass.LONGITUDE.length() > 0) {
-            String LATITUDE = GoogleApiClass.LATITUDE;
-            String LONGITUDE = GoogleApiClass.LONGITUDE;
-            double userLat = Double.valueOf(LATITUDE);
-            double userLong = Double.valueOf(LONGITUDE);
+            double userLat = Double.valueOf(GoogleApiClass.LATITUDE);
+            double userLong = Double.valueOf(GoogleApiClass.LONGITUDE);
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLat, userLong), 14));
         }  else if (MainActivity.LATITUDE != null && MainActivity.LONGITUDE != null && MainActivity.LATITUDE.length() > 0 && MainActivity.LONGITUDE.length() > 0) {
-            String LATITUDE = MainActivity.LATITUDE;
-            String LONGITUDE = MainActivity.LONGITUDE;
-            double userLat = Double.valueOf(LATITUDE);
-            double userLong = Double.valueOf(LONGITUDE);
+            double userLat = Double.valueOf(MainActivity.LATITUDE);
+            double userLong = Double.valueOf(MainActivity.LONGITUDE);
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userLat, userLong), 14));
         }
 
