@@ -817,7 +817,7 @@ public class HomeActivity extends AppCompatActivity {
                             }else{
                                 Double MAINLATITUDE = Double.valueOf(stringLat);
                                 Double MAINLONGITUDE = Double.valueOf(stringLong);
-                                Distance = ExtraClass.customFormat("###.##",Double.valueOf(String.valueOf(ExtraClass.distance(userLat,userLong,MAINLATITUDE,MAINLONGITUDE, "K"))));
+                                Distance = ExtraClass.customFormat("###.##",ExtraClass.distance(userLat,userLong,MAINLATITUDE,MAINLONGITUDE, "K"));
                             }
                             Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(userLat,userLong)));
                             mapMarkerHashTable.put(marker.getId(),id);
@@ -894,7 +894,7 @@ public class HomeActivity extends AppCompatActivity {
                             }else{
                                 Double MAINLATITUDE = Double.valueOf(stringLat);
                                 Double MAINLONGITUDE = Double.valueOf(stringLong);
-                                Distance = ExtraClass.customFormat("###.##",Double.valueOf(String.valueOf(ExtraClass.distance(userLat,userLong,MAINLATITUDE,MAINLONGITUDE, "K"))));
+                                Distance = ExtraClass.customFormat("###.##",ExtraClass.distance(userLat,userLong,MAINLATITUDE,MAINLONGITUDE, "K"));
                             }
 
                         Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(userLat,userLong)));
@@ -1409,7 +1409,7 @@ public class HomeActivity extends AppCompatActivity {
                                                     } else {
                                                         Double MAINLATITUDE = Double.valueOf(stringLat);
                                                         Double MAINLONGITUDE = Double.valueOf(stringLong);
-                                                        Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"))));
+                                                        Distance = ExtraClass.customFormat("###.##", ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"));
                                                     }
 
                                                     Marker marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(userLat, userLong)));

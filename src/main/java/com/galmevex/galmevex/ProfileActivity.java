@@ -248,7 +248,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                     double userLong = Double.parseDouble(longitude);
                     Double MAINLATITUDE = Double.valueOf(ExtraClass.getStringPref("latitude", getApplicationContext(), 0));
                     Double MAINLONGITUDE = Double.valueOf(ExtraClass.getStringPref("longitude", getApplicationContext(), 0));
-                    String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"))));
+                    String Distance = ExtraClass.customFormat("###.##", ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"));
                     profileDistance.setText("Distance : " + Distance + " KM");
                     profileView.setText("Profile view : " + pageview);
 
@@ -385,7 +385,7 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
         double userLong = Double.parseDouble(PROFILELONG);
         Double MAINLATITUDE = Double.valueOf(ExtraClass.getStringPref("latitude", getApplicationContext(), 0));
         Double MAINLONGITUDE = Double.valueOf(ExtraClass.getStringPref("longitude", getApplicationContext(), 0));
-        String Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"))));
+        String Distance = ExtraClass.customFormat("###.##", ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"));
         if (!PROFILEID.equalsIgnoreCase(myid)) {
             Marker marker = googleMap.addMarker(new MarkerOptions().position(
                     new LatLng(userLat, userLong)));

@@ -254,7 +254,7 @@ public class UserlistActivity extends AppCompatActivity {
                             Double MAINLATITUDE = Double.valueOf(stringLat);
                             Double MAINLONGITUDE = Double.valueOf(stringLong);
 
-                            Distance = ExtraClass.customFormat("###.##", Double.valueOf(String.valueOf(ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"))));
+                            Distance = ExtraClass.customFormat("###.##", ExtraClass.distance(userLat, userLong, MAINLATITUDE, MAINLONGITUDE, "K"));
                         } else
                             Distance = "";
 
