@@ -3,7 +3,6 @@ package com.galmevex.galmevex;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ProgressBar;
 
 /**
  * Invite screen: shares the invite text, and hosts the Facebook fragment that finds the user's
@@ -18,7 +17,7 @@ public class InviteActivity extends AppCompatActivity {
 
         // Opened to connect Facebook: wait for the sign-in, which the fragment completes.
         if ("facebooklogin".equals(getIntent().getStringExtra("invitetype"))) {
-            ExtraClass.visible((ProgressBar) findViewById(R.id.fbStatusProgress));
+            ExtraClass.visible(findViewById(R.id.fbStatusProgress));
         }
     }
 

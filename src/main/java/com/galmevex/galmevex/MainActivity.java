@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
@@ -251,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onStart() {
-                    ExtraClass.visible((ProgressBar)findViewById(R.id.loginProgress));
+                    ExtraClass.visible(findViewById(R.id.loginProgress));
                 }
 
                 @Override
@@ -265,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                         stat=jsonobj.getString("stat");
                         if(stat.equalsIgnoreCase("0")) {
                             ExtraClass.makeToast("Wrong email or password", getBaseContext());
-                            ExtraClass.gone((ProgressBar)findViewById(R.id.loginProgress));
+                            ExtraClass.gone(findViewById(R.id.loginProgress));
                         }
                         else
                         {
@@ -312,7 +311,7 @@ public class MainActivity extends AppCompatActivity {
                     }catch (JSONException e)
                     {
                         ExtraClass.makeToast("Something went wrong.", getApplicationContext());
-                        ExtraClass.gone((ProgressBar) findViewById(R.id.loginProgress));
+                        ExtraClass.gone(findViewById(R.id.loginProgress));
                         e.printStackTrace();
                     }
 
@@ -322,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                     // called when the request fails
                     ExtraClass.makeToast("Something went wrong." + getString(R.string.netfail), getBaseContext());
-                    ExtraClass.gone((ProgressBar)findViewById(R.id.loginProgress));
+                    ExtraClass.gone(findViewById(R.id.loginProgress));
                 }
             });
         }

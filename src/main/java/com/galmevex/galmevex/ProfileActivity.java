@@ -241,8 +241,8 @@ public class ProfileActivity extends AppCompatActivity implements OnMapReadyCall
                         postButtonsLayout.addView(sms);
 
                     } else {
-                        ExtraClass.gone((ImageView) findViewById(R.id.profileFollowBtn));
-                        ExtraClass.gone((ImageView) findViewById(R.id.profileMessageBtn));
+                        ExtraClass.gone(findViewById(R.id.profileFollowBtn));
+                        ExtraClass.gone(findViewById(R.id.profileMessageBtn));
                     }
                     double userLat = Double.parseDouble(lat);
                     double userLong = Double.parseDouble(longitude);
