@@ -827,7 +827,7 @@ public class HomeActivity extends AppCompatActivity {
                                 marker.setVisible(false);}else{
                                 marker.setTitle(name);}
                             marker.setSnippet("(" + Distance + " KM)");
-                            marker.setIcon(BitmapDescriptorFactory.defaultMarker(180));
+                            marker.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_CYAN));
                             //register it in mapMarkerUserindex sequencially
                             mapMarkerUserindex.add(XMPP_MAPUSER_NO,id);
                             mapMarkerUserPhoto.add(XMPP_MAPUSER_NO,pic);
@@ -1277,7 +1277,7 @@ public class HomeActivity extends AppCompatActivity {
                 mMapView.getMapAsync(new OnMapReadyCallback() {
                     @Override
                     public void onMapReady(final GoogleMap googleMap) {
-                        googleMap.setMapType(1);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         //Marker info window opens chat, profile and closegroup options
                         googleMap.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
                             @Override
