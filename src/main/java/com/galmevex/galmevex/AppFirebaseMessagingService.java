@@ -23,7 +23,7 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
 
         MyDatabase db = new MyDatabase(this);
         db.open();
-        db.insertContact(id,name, pic, post, img,String.valueOf(System.currentTimeMillis() / 1000L), mid);
+        db.insertPost(id,name, pic, post, img,String.valueOf(System.currentTimeMillis() / 1000L), mid);
         db.close();
     }
 }

@@ -98,7 +98,7 @@ public class FragmentSimpleLoginButton extends Fragment {
                                     db.deleteMapUser(id);
                                     db.insertMapuser(id, name, picture, "Follow " + name + " on " + getString(R.string.app_name) + ".", "0", "0", "", ExtraClass.timestamp(), "13");
 
-                                    db.insertContact(id, name, picture, "Follow " + name + " on " + getString(R.string.app_name) + ".", cover, ExtraClass.timestamp(), "_5");
+                                    db.insertPost(id, name, picture, "Follow " + name + " on " + getString(R.string.app_name) + ".", cover, ExtraClass.timestamp(), "_5");
                                     db.close();
                                     i++;
                                 }

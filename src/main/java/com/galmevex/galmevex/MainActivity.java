@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 
                 MyDatabase myDB = new MyDatabase(this);
                 myDB.open();
-                myDB.insertContact(user, name, picture, text, stat,String.valueOf(date),mid);
+                myDB.insertPost(user, name, picture, text, stat,String.valueOf(date),mid);
                 myDB.close();
             }
 

@@ -132,8 +132,8 @@ public class MyDatabase {
         DBHelper.close();
     }
 
-    //---insert a contact into the database---
-    public long insertContact(String id, String name, String pic, String post, String img, String time, String _id) {
+    //---insert a post into the database---
+    public long insertPost(String id, String name, String pic, String post, String img, String time, String _id) {
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_ID, id);
         initialValues.put(KEY_NAME, name);
@@ -191,8 +191,8 @@ public class MyDatabase {
     }
 
 
-    //---deletes a particular contact---
-    public boolean deleteContact(long rowId) {
+    //---deletes a particular post---
+    public boolean deletePost(long rowId) {
         // rowId is written into the SQL text and compared against the text id column.
         return db.delete(DATABASE_TABLE, KEY_ID +
                 "=" + rowId, null) > 0;
@@ -204,10 +204,10 @@ public class MyDatabase {
     }
 
 
-    //---retrieves all the contacts---
+    //---retrieves all the posts---
 
 
-    public Cursor getAllContacts() {
+    public Cursor getAllPosts() {
         return db.query(DATABASE_TABLE, new String[]{
                         KEY_ID,
                         KEY_NAME,
@@ -499,8 +499,8 @@ public class MyDatabase {
         );
     }
 
-    //---retrieves a particular contact---
-    public Cursor getContact(long rowId) throws SQLException {
+    //---retrieves a particular post---
+    public Cursor getPost(long rowId) throws SQLException {
         // DISTINCT applies to id and name only, the two columns returned.
         Cursor mCursor =
                 db.query(true, DATABASE_TABLE, new String[]{
@@ -521,8 +521,8 @@ public class MyDatabase {
         return mCursor;
     }
 
-    //---updates a contact---
-    public boolean updateContact(long rowId, String name,
+    //---updates a post---
+    public boolean updatePost(long rowId, String name,
                                  String email) {
         ContentValues args = new ContentValues();
         args.put(KEY_NAME, name);

@@ -105,7 +105,7 @@ public class PostActivity extends AppCompatActivity {
 
             MyDatabase db = new MyDatabase(this);
             db.open();
-            db.insertContact(ExtraClass.getStringPref("id", getApplicationContext(), 0),
+            db.insertPost(ExtraClass.getStringPref("id", getApplicationContext(), 0),
                     ExtraClass.getStringPref("name", getApplicationContext(), 0),
                     ExtraClass.getStringPref("propiclink", getApplicationContext(), 0),
                     post, "", ExtraClass.timestamp(), "3");

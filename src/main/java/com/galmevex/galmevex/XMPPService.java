@@ -1220,7 +1220,7 @@ public class XMPPService extends Service {
 
                                     MyDatabase myDatabase = new MyDatabase(Mapp.getStaticAppContext());
                                     myDatabase.open();
-                                    myDatabase.insertContact(id, name, pic, post, img, time, _id);
+                                    myDatabase.insertPost(id, name, pic, post, img, time, _id);
                                     myDatabase.close();
                                 } else if (_id.equalsIgnoreCase("4")) {
 

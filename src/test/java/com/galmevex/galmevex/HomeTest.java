@@ -51,7 +51,7 @@ public class HomeTest {
     public void homeShowsStoredPostsNewestFirstAndOlderOnScroll() {
         List<String> expected = new ArrayList<>();
         for (int i = 0; i < 25; i++) {
-            db.insertContact("u" + i, "User " + i, "", "post " + i, "", String.valueOf(now - 1000 + i), "3");
+            db.insertPost("u" + i, "User " + i, "", "post " + i, "", String.valueOf(now - 1000 + i), "3");
             expected.add(0, "post " + i);
         }
         Robolectric.buildActivity(HomeActivity.class).setup();
@@ -114,8 +114,8 @@ public class HomeTest {
 
     @Test
     public void postOptionsDoWhatTheySay() {
-        db.insertContact("u7", "Ann", "", "Nice day", "", String.valueOf(now - 20), "3");
-        db.insertContact("me1", "Me", "", "My own post", "", String.valueOf(now - 10), "3");
+        db.insertPost("u7", "Ann", "", "Nice day", "", String.valueOf(now - 20), "3");
+        db.insertPost("me1", "Me", "", "My own post", "", String.valueOf(now - 10), "3");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TableLayout table = HomeActivity.PlaceholderFragment.GlobalRootViewPosts.findViewById(R.id.homeTable);
         assertEquals(Arrays.asList("My own post", "Nice day"), TestSupport.rowTexts(table));

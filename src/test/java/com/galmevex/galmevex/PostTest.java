@@ -32,7 +32,7 @@ public class PostTest {
                 .put("name", "Me").put("mail", "me1@mail.example"), 51.5, -0.1);
         ExtraClass.storeStringPref("privacy", "grouponly", app, 0);
         MyDatabase db = new MyDatabase(app).open();
-        db.insertContact("u7", "Ann", "", "An older post", "", String.valueOf(System.currentTimeMillis() / 1000L - 60), "3");
+        db.insertPost("u7", "Ann", "", "An older post", "", String.valueOf(System.currentTimeMillis() / 1000L - 60), "3");
         db.close();
         TestSupport.bindXmppService();
 

@@ -55,7 +55,7 @@ public class ReceiveTest {
 
             // Home shows a stored post; Al's new post arrives on his node and goes on top.
             long now = System.currentTimeMillis() / 1000;
-            new MyDatabase(app).open().insertContact(al.id(), "Al", "", "An older post", "", String.valueOf(now - 3600), "3");
+            new MyDatabase(app).open().insertPost(al.id(), "Al", "", "An older post", "", String.valueOf(now - 3600), "3");
             Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup();
             TestSupport.waitUntil("Home bound", 10000, () -> HomeActivity.mBound);
             TableLayout posts = HomeActivity.PlaceholderFragment.GlobalRootViewPosts.findViewById(R.id.homeTable);
