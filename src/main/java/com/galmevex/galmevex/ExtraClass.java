@@ -177,7 +177,7 @@ public class ExtraClass {
                     GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode, 0).show();
                 }
             } else {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     makeTextDialog(activity, "Alert", "This application is not compatible with this device. Update Google Play Service and OS.");
                 }
             }

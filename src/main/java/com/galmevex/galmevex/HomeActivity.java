@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.design.widget.AppBarLayout;
@@ -1714,18 +1713,8 @@ public class HomeActivity extends AppCompatActivity {
                     ExtraClass.HomeAddViewPager(getStaticAppCompatActivity(), id, name, pic, post, img, time, _id, "start",PlaceholderFragment.GlobalRootViewNotification);
                 }
 
-                String gcmVibrateSoundCheck = ExtraClass.getStringPref("vibrateSound", getApplicationContext(), 0);
                 //Play notification sound unless disabled
-                if(!gcmVibrateSoundCheck.equals("false")){
-                    MediaPlayer mp = MediaPlayer.create(HomeActivity.this.getApplicationContext(), R.raw.notification);
-                    mp.setVolume(1.00f, 1.00f);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer player) {
-                            player.release();
-                        }
-                    });
-                    mp.start();
-                }
+                ExtraClass.beepSound(getApplicationContext());
 
                 ExtraClass.console("GCM HomeActivity => "+message);
             }

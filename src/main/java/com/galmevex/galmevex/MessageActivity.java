@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
@@ -326,19 +325,8 @@ public class MessageActivity extends AppCompatActivity {
 
                 // Reloads the whole list from the database rather than adding a single row.
                 LoadLastPostsLimit("300", "last");
-                String vibrate =  ExtraClass.getStringPref("vibrateSound",getApplicationContext(),0);
                 // Any stored value other than "false" plays the notification sound.
-                if(!vibrate.equals("false")){
-                    MediaPlayer mp = MediaPlayer.create(getApplicationContext(), R.raw.notification);
-                    mp.setVolume(1,1);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer player) {
-                            player.release();
-                        }
-                    });
-                    mp.start();
-                }
+                ExtraClass.beepSound(getApplicationContext());
 
                 ExtraClass.console("GCM => " + message);
             }

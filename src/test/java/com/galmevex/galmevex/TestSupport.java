@@ -244,7 +244,7 @@ final class TestSupport {
         return service;
     }
 
-    /** Lets MediaPlayer.create(context, R.raw.notification) play, as ExtraClass.beepSound and the inbox call it. */
+    /** Lets MediaPlayer.create(context, R.raw.notification) play, as ExtraClass.beepSound calls it. */
     static void allowSound(Context context) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/"
                 + R.raw.notification), new ShadowMediaPlayer.MediaInfo(500, 0));
