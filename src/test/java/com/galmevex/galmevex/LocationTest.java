@@ -232,6 +232,7 @@ public class LocationTest {
         Robolectric.buildService(XMPPService.class).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil("the reminder", 15000, () -> !shadowOf(manager).getAllNotifications().isEmpty());
+        waitUntil("the reminder's time", 5000, () -> Long.parseLong(pref("lasttimenotify")) > stale);
         Notification reminder = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Enable GPS for Galmevex", shadowOf(reminder).getContentTitle().toString());
         assertTrue(Long.parseLong(pref("lasttimenotify")) > stale);
